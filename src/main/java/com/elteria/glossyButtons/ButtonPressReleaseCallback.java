@@ -1,0 +1,5 @@
+package com.elteria.glossyButtons;
+
+public interface ButtonPressReleaseCallback {
+	public void buttonAction(boolean press);
+}

@@ -1,0 +1,5 @@
+package com.elteria.nrcstatedelta.common;
+
+public class ActionListItemBase {
+    public boolean stopAfter = false;
+}

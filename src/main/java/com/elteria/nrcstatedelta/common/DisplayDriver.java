@@ -1,0 +1,4 @@
+package com.elteria.nrcstatedelta.common;
+
+public class DisplayDriver {
+}

@@ -1,0 +1,314 @@
+package com.elteria.nrcstatedelta.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum EventIDEnum {
+	eEV_POWER_ON_BUTTON(0x00),
+	eEV_POWER_TOGGLE(0x01),
+	eEV_POWER_OFF_BUTTON(0x02),
+	eEV_VOLUME_UP(0x03),
+	eEV_VOLUME_DOWN(0x04),
+	eEV_SCREEN_UP(0x05),
+	eEV_SCREEN_DOWN(0x06),
+	eEV_SELECTION_1(0x08),
+	eEV_SELECTION_2(0x09),
+	eEV_SELECTION_3(0x0A),
+	eEV_SELECTION_4(0x0B),
+	eEV_SELECTION_5(0x0C),
+	eEV_SELECTION_6(0x0D),
+	eEV_SELECTION_7(0x0E),
+	eEV_SELECTION_8(0x0F),
+	eEV_AUXILIARY_1(0x10),
+	eEV_AUXILIARY_2(0x11),
+	eEV_AUXILIARY_3(0x12),
+	eEV_AUXILIARY_4(0x13),
+	eEV_0_TCM_NW(0x14), 	//TypedConfigMacros
+	eEV_0_TCM_NE(0x15),
+	eEV_0_TCM_SW(0x16),
+	eEV_0_TCM_SE(0x17),
+	eEV_0_TCM_ADJ_UP(0x18),
+	eEV_0_TCM_ADJ_RIGHT(0x19),
+	eEV_0_TCM_ADJ_DOWN(0x1A),
+	eEV_0_TCM_ADJ_LEFT(0x1B),
+	eEV_0_TCM_PLAY(0x1C),
+	eEV_0_TCM_REWIND(0x1D),
+	eEV_0_TCM_FAST_FWD(0x1E),
+	eEV_0_TCM_STOP(0x1F),
+	eEV_0_TCM_PREVIOUS(0x20),
+	eEV_0_TCM_NEXT(0x21),
+	eEV_0_TCM_PAUSE(0x22),
+	eEV_0_TCM_CHANNEL_UP(0x23),
+	eEV_0_TCM_CHANNEL_DN(0x24),
+	eEV_0_TCM_ENTER(0x25),
+    eEV_0_MODE_SWITCH(0x27),	//39
+	eEV_1_TCM_NW(0x28), 	//TypedConfigMacros
+	eEV_1_TCM_NE(0x29),
+	eEV_1_TCM_SW(0x2A),
+	eEV_1_TCM_SE(0x2B),
+	eEV_1_TCM_ADJ_UP(0x2C),
+	eEV_1_TCM_ADJ_RIGHT(0x2D),
+	eEV_1_TCM_ADJ_DOWN(0x2E),
+	eEV_1_TCM_ADJ_LEFT(0x2F),
+	eEV_1_TCM_PLAY(0x30),
+	eEV_1_TCM_REWIND(0x31),
+	eEV_1_TCM_FAST_FWD(0x32),
+	eEV_1_TCM_STOP(0x33),
+	eEV_1_TCM_PREVIOUS(0x34),
+	eEV_1_TCM_NEXT(0x35),
+	eEV_1_TCM_PAUSE(0x36),
+	eEV_1_TCM_CHANNEL_UP(0x37),
+	eEV_1_TCM_CHANNEL_DN(0x38),
+	eEV_1_TCM_ENTER(0x39),
+    eEV_1_MODE_SWITCH(0x3B),	//59
+	eEV_2_TCM_NW(0x3C), 	//TypedConfigMacros
+	eEV_2_TCM_NE(0x3D),
+	eEV_2_TCM_SW(0x3E),
+	eEV_2_TCM_SE(0x3F),
+	eEV_2_TCM_ADJ_UP(0x40),
+	eEV_2_TCM_ADJ_RIGHT(0x41),
+	eEV_2_TCM_ADJ_DOWN(0x42),
+	eEV_2_TCM_ADJ_LEFT(0x43),
+	eEV_2_TCM_PLAY(0x44),
+	eEV_2_TCM_REWIND(0x45),
+	eEV_2_TCM_FAST_FWD(0x46),
+	eEV_2_TCM_STOP(0x47),
+	eEV_2_TCM_PREVIOUS(0x48),
+	eEV_2_TCM_NEXT(0x49),
+	eEV_2_TCM_PAUSE(0x4A),
+	eEV_2_TCM_CHANNEL_UP(0x4B),
+	eEV_2_TCM_CHANNEL_DN(0x4C),
+	eEV_2_TCM_ENTER(0x4D),
+    eEV_2_MODE_SWITCH(0x4F),	//79
+	eEV_3_TCM_NW(0x50), 	//TypedConfigMacros
+	eEV_3_TCM_NE(0x51),
+	eEV_3_TCM_SW(0x52),
+	eEV_3_TCM_SE(0x53),
+	eEV_3_TCM_ADJ_UP(0x54),
+	eEV_3_TCM_ADJ_RIGHT(0x55),
+	eEV_3_TCM_ADJ_DOWN(0x56),
+	eEV_3_TCM_ADJ_LEFT(0x57),
+	eEV_3_TCM_PLAY(0x58),
+	eEV_3_TCM_REWIND(0x59),
+	eEV_3_TCM_FAST_FWD(0x5A),
+	eEV_3_TCM_STOP(0x5B),
+	eEV_3_TCM_PREVIOUS(0x5C),
+	eEV_3_TCM_NEXT(0x5D),
+	eEV_3_TCM_PAUSE(0x5E),
+	eEV_3_TCM_CHANNEL_UP(0x5F),
+	eEV_3_TCM_CHANNEL_DN(0x60),
+	eEV_3_TCM_ENTER(0x61),
+    eEV_3_MODE_SWITCH(0x63),	//99
+	eEV_4_TCM_NW(0x64), 	//TypedConfigMacros
+	eEV_4_TCM_NE(0x65),
+	eEV_4_TCM_SW(0x66),
+	eEV_4_TCM_SE(0x67),
+	eEV_4_TCM_ADJ_UP(0x68),
+	eEV_4_TCM_ADJ_RIGHT(0x69),
+	eEV_4_TCM_ADJ_DOWN(0x6A),
+	eEV_4_TCM_ADJ_LEFT(0x6B),
+	eEV_4_TCM_PLAY(0x6C),
+	eEV_4_TCM_REWIND(0x6D),
+	eEV_4_TCM_FAST_FWD(0x6E),
+	eEV_4_TCM_STOP(0x6F),
+	eEV_4_TCM_PREVIOUS(0x70),
+	eEV_4_TCM_NEXT(0x71),
+	eEV_4_TCM_PAUSE(0x72),
+	eEV_4_TCM_CHANNEL_UP(0x73),
+	eEV_4_TCM_CHANNEL_DN(0x74),
+	eEV_4_TCM_ENTER(0x75),
+    eEV_4_MODE_SWITCH(0x77),	//119
+	eEV_5_TCM_NW(0x78), 	//TypedConfigMacros
+	eEV_5_TCM_NE(0x79),
+	eEV_5_TCM_SW(0x7A),
+	eEV_5_TCM_SE(0x7B),
+	eEV_5_TCM_ADJ_UP(0x7C),
+	eEV_5_TCM_ADJ_RIGHT(0x7D),
+	eEV_5_TCM_ADJ_DOWN(0x7E),
+	eEV_5_TCM_ADJ_LEFT(0x7F),
+	eEV_5_TCM_PLAY(0x80),
+	eEV_5_TCM_REWIND(0x81),
+	eEV_5_TCM_FAST_FWD(0x82),
+	eEV_5_TCM_STOP(0x83),
+	eEV_5_TCM_PREVIOUS(0x84),
+	eEV_5_TCM_NEXT(0x85),
+	eEV_5_TCM_PAUSE(0x86),
+	eEV_5_TCM_CHANNEL_UP(0x87),
+	eEV_5_TCM_CHANNEL_DN(0x88),
+	eEV_5_TCM_ENTER(0x89),
+    eEV_5_MODE_SWITCH(0x8B),	//139
+	eEV_6_TCM_NW(0x8C), 	//TypedConfigMacros
+	eEV_6_TCM_NE(0x8D),
+	eEV_6_TCM_SW(0x8E),
+	eEV_6_TCM_SE(0x8F),
+	eEV_6_TCM_ADJ_UP(0x90),
+	eEV_6_TCM_ADJ_RIGHT(0x91),
+	eEV_6_TCM_ADJ_DOWN(0x92),
+	eEV_6_TCM_ADJ_LEFT(0x93),
+	eEV_6_TCM_PLAY(0x94),
+	eEV_6_TCM_REWIND(0x95),
+	eEV_6_TCM_FAST_FWD(0x96),
+	eEV_6_TCM_STOP(0x97),
+	eEV_6_TCM_PREVIOUS(0x98),
+	eEV_6_TCM_NEXT(0x99),
+	eEV_6_TCM_PAUSE(0x9A),
+	eEV_6_TCM_CHANNEL_UP(0x9B),
+	eEV_6_TCM_CHANNEL_DN(0x9C),
+	eEV_6_TCM_ENTER(0x9D),
+    eEV_6_MODE_SWITCH(0x9F),	//159
+	eEV_7_TCM_NW(0xA0), 	//TypedConfigMacros
+	eEV_7_TCM_NE(0xA1),
+	eEV_7_TCM_SW(0xA2),
+	eEV_7_TCM_SE(0xA3),
+	eEV_7_TCM_ADJ_UP(0xA4),
+	eEV_7_TCM_ADJ_RIGHT(0xA5),
+	eEV_7_TCM_ADJ_DOWN(0xA6),
+	eEV_7_TCM_ADJ_LEFT(0xA7),
+	eEV_7_TCM_PLAY(0xA8),
+	eEV_7_TCM_REWIND(0xA9),
+	eEV_7_TCM_FAST_FWD(0xAA),
+	eEV_7_TCM_STOP(0xAB),
+	eEV_7_TCM_PREVIOUS(0xAC),
+	eEV_7_TCM_NEXT(0xAD),
+	eEV_7_TCM_PAUSE(0xAE),
+	eEV_7_TCM_CHANNEL_UP(0xAF),
+	eEV_7_TCM_CHANNEL_DN(0xB0),
+	eEV_7_TCM_ENTER(0xB1),
+    eEV_7_MODE_SWITCH(0xB3),	//179
+	eEV_8_TCM_NW(0xB4), 	//TypedConfigMacros
+	eEV_8_TCM_NE(0xB5),
+	eEV_8_TCM_SW(0xB6),
+	eEV_8_TCM_SE(0xB7),
+	eEV_8_TCM_ADJ_UP(0xB8),
+	eEV_8_TCM_ADJ_RIGHT(0xB9),
+	eEV_8_TCM_ADJ_DOWN(0xBA),
+	eEV_8_TCM_ADJ_LEFT(0xBB),
+	eEV_8_TCM_PLAY(0xBC),
+	eEV_8_TCM_REWIND(0xBD),
+	eEV_8_TCM_FAST_FWD(0xBE),
+	eEV_8_TCM_STOP(0xBF),
+	eEV_8_TCM_PREVIOUS(0xC0),
+	eEV_8_TCM_NEXT(0xC1),
+	eEV_8_TCM_PAUSE(0xC2),
+	eEV_8_TCM_CHANNEL_UP(0xC3),
+	eEV_8_TCM_CHANNEL_DN(0xC4),
+	eEV_8_TCM_ENTER(0xC5),
+    eEV_8_MODE_SWITCH(0xC7),	//199
+	eEV_ON_AUTOMATION(0xC8),
+	eEV_OFF_AUTOMATION(0xC9),
+    eEV_STARTUP(0xCA),
+	eEV_CUSTOM_LIST1(0xCB),
+	eEV_CUSTOM_LIST2(0xCC),
+	eEV_CUSTOM_LIST3(0xCD),
+	eEV_CUSTOM_LIST4(0xCE),
+	eEV_CUSTOM_LIST5(0xCF),
+	eEV_CUSTOM_LIST6(0xD0),
+	eEV_CUSTOM_LIST7(0xD1),
+	eEV_CUSTOM_LIST8(0xD2),
+	eEV_CUSTOM_LIST9(0xD3),
+    eEV_VOLUME_ABSOLUTE(0xD4),
+	eEV_POWER_POLL_QRY(0xD5),
+    eEV_BULB_LIFE_QRY(0xD6),
+	eEV_TEST_CMD(0xD7),
+    eEV_SENSE1_OPEN(0xD8),
+	eEV_SENSE1_CLOSE(0xD9),
+    eEV_SENSE2_OPEN(0xDA),
+	eEV_SENSE2_CLOSE(0xDB),
+	eEV_BULB_LIFE_QRY_MATCH(0xDC),
+    eEV_BUTTON_EMAIL(0xDD),
+	eEV_BUTTON_EMERGENCY(0xDE),
+	
+	eEV_AUX_AUDIO_TOGGLE(0xE2),
+	eEV_AUX_AUDIO_ON(0xE3),
+	eEV_AUX_AUDIO_OFF(0xE4),
+    eEV_SET_LOGLEVEL(0xE5),
+    eEV_PANEL_LOCK(0xE6),
+    eEV_PANEL_UNLOCK(0xE7),
+    eEV_IR_LEARN(0xE8),
+	eEV_MANDATORY_OFF(0xE9),
+    eEV_MANDATORY_ON(0xEA),
+	eEV_RESET_STATS(0xEB),
+	eEV_IDENTIFY(0xEC),
+	eEV_EMAIL_STATS(0xED), 
+    eEV_SET_LAMP_HRS(0xEE),  			
+	eEV_SYSTEM_RESET(0xEF), 
+   	eEV_RESET_SW(0xF0),
+   	eEV_RS232_CABLE_INVALID(0xF1),
+    eEV_POLLING_REPLY_RCVD(0xF2),
+    eEV_RELAY_OPEN(0xF3),
+    eEV_RELAY_CLOSE(0xF4),
+    eEV_IR_LEARN_GOTCODE(0xF5),
+    eEV_RS232_REPLY_DIRTY(0xF6),
+    eEV_POWER_POLL_SENT(0xF7),
+    eEV_POWERPOLL_SUCCESS(0xF8),
+    eEV_POWERPOLL_FAIL(0xF9),
+    eEV_RESET_ALERTS_FLAGS(0xFA),
+	eEV_UNKOWN_EVENT(0xFF),
+	eEV_TMR_BASE(0x3E7), 
+	eEV_TMR_RESET_SW_EXP(0x3E8),		
+	eEV_TMR_WARM_NO_COM_EXP(0x3E9),
+	eEV_TMR_WARM_COM_NO_POFF_EXP(0x3EA),
+	eEV_TMR_GOINGDN_NO_COM_EXP(0x3EB),
+	eEV_TMR_GOINGDN_COM_NO_PON_EXP(0x3EC),
+	eEV_TMR_COSMETIC_WARM_EXP(0x3ED),
+	eEV_VOL_TICK(0x3EE),
+	eEV_POWER_POLL_TICK(0x3EF),
+	eEV_INACTIVITY_TMR_EXP(0x3F0),
+	eEV_TMR_POWER_POLL_RESP_TIMEOUT_EXP(0x3F1),
+	eEV_TMR_SEC_CODE_ENTRY(0x3F2),
+	eEV_TMR_HID_FUNCT_ENTRY(0x3F3),
+	eEV_TMR_HID_FUNCT_TOGGLE_EXIT(0x3F4),
+	eEV_TMR_PRESS_HOLD_OFF_EXP(0x3F5),
+	eEV_TMR_IRLEARN_EXP(0x3F6),
+	eEV_TMR_COOLING_POLL_LOCKOUT_EXP(0x3F7),
+	eEV_TMR_WARMING_POLL_LOCKOUT_EXP(0x3F8),
+	eEV_TMR_BULBLIFE_RESP_TIMEOUT_EXP(0x3F9),
+	eEV_TMR_PPOLL_SENT_EXP(0x3FA),
+	eEV_TMR_VOL_REL_ANIM_EXP(0x3FB);
+
+	private final int evid;
+
+
+	private static Map<Integer, EventIDEnum> evIDtoEnum = new HashMap<Integer, EventIDEnum>();
+    
+	private static Map<Integer, EventIDEnum> selectionIdxToEvent = new HashMap<Integer, EventIDEnum>();
+
+	static {
+		for (EventIDEnum ev : EventIDEnum.values()) {	
+		    evIDtoEnum.put(ev.eventIdx(), ev);
+		}
+		selectionIdxToEvent.put(0, eEV_SELECTION_1);
+		selectionIdxToEvent.put(1, eEV_SELECTION_2);
+		selectionIdxToEvent.put(2, eEV_SELECTION_3);
+		selectionIdxToEvent.put(3, eEV_SELECTION_4);
+		selectionIdxToEvent.put(4, eEV_SELECTION_5);
+		selectionIdxToEvent.put(5, eEV_SELECTION_6);
+		selectionIdxToEvent.put(6, eEV_SELECTION_7);
+		selectionIdxToEvent.put(7, eEV_SELECTION_8);
+	}
+
+
+	EventIDEnum(int ev) {
+		this.evid = ev;
+	}
+
+	public Integer eventIdx() {
+		return evid;
+	}
+
+	public static EventIDEnum getSelectionEventID(int i) {
+		return selectionIdxToEvent.get(i);
+	}
+
+	public static EventIDEnum getEvEnum (String s) throws ParseException {
+		return getEvEnum(Integer.parseInt(s));
+	}
+	public static EventIDEnum getEvEnum (int evid) throws ParseException {
+		EventIDEnum ev = evIDtoEnum.get(evid);
+		if ( ev != null) {
+			return ev;	
+		}
+		throw new ParseException("Invalid Event Number " + evid);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.elteria.nrcstatedelta.msgImpl;
+
+import com.elteria.nrcstatedelta.common.ParseException;
+import com.elteria.nrcstatedelta.msgAbstracts.DataPt;
+import com.elteria.nrcstatedelta.msgAbstracts.DataPtDeltaMsg;
+
+import java.util.ArrayList;
+
+/**
+ * Keep-alive data point; it holds no state and produces no delta messages.
+ */
+public class DataPtKeepAliveMsg extends DataPt {
+
+	@Override
+	public Class<? extends DataPtDeltaMsg> getDeltaMsgClass() {
+		return null;
+	}
+
+	@Override
+	protected void parse(int idx, CharSequence charSequence)
+			throws ParseException {
+	}
+
+	@Override
+	protected ArrayList<DataPtDeltaMsg> createSyncDeltaMessages() {
+		return null;
+	}
+}

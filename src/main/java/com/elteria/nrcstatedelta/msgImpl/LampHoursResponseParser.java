@@ -1,0 +1,5 @@
+package com.elteria.nrcstatedelta.msgImpl;
+
+public class LampHoursResponseParser {
+	
+}

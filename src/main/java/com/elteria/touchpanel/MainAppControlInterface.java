@@ -1,0 +1,5 @@
+package com.elteria.touchpanel;
+
+public interface MainAppControlInterface {
+	public void doAppClose();
+}

@@ -1,0 +1,5 @@
+package com.elteria.touchpanel.controlCallbacks;
+
+public interface ConnectionRestartCallback {
+    void retryConnection();
+}

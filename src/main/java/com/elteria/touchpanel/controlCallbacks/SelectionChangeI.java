@@ -1,0 +1,6 @@
+package com.elteria.touchpanel.controlCallbacks;
+
+public interface SelectionChangeI
+{
+	public void selectionChanged(int selection);
+}

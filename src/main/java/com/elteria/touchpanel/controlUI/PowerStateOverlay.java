@@ -1,0 +1,4 @@
+package com.elteria.touchpanel.controlUI;
+
+public class PowerStateOverlay {
+}
