@@ -199,6 +199,9 @@ public class DataPtButtonFeedback extends DataPt {
         FeedBackDeltaMsg deltas = new FeedBackDeltaMsg();
         for (int i = 0; i < fLedStates.length; i++) {
             FeedBackState st = fLedStates[i];
+            if (st == null) {
+                continue; // position not in the feedback strings received so far
+            }
             try {
                 deltas.add(new FeedBackDelta(LedIDEnum.getLEDEnum(i), st));
             } catch (ParseException e) {

@@ -49,8 +49,8 @@ public class DataPtRS232Msg extends DataPt {
 		if (charSequence.length() < 5) {
 			throw (new ParseException("RS232 message has less than 5 characters"));
 		}
-		node = Integer.parseInt(charSequence.subSequence(0, 1).toString(), 16);
-		port = Integer.parseInt(charSequence.subSequence(2, 3).toString(), 16);
+		node = Integer.parseInt(charSequence.subSequence(0, 2).toString(), 16);
+		port = Integer.parseInt(charSequence.subSequence(2, 4).toString(), 16);
 		bytes = charSequence.subSequence(4, charSequence.length());
 		lastRxTime = System.currentTimeMillis();
 		DataPtRS232MsgDeltaMsg msg = new DataPtRS232MsgDeltaMsg(node, port, bytes);

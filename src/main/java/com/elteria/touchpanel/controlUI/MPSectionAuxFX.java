@@ -23,7 +23,7 @@ public class MPSectionAuxFX extends MPSectionFX
         String auxButString = "obround";
         for (int i = 0; i < 4; i++) {
             auxButs[i] = newButton(auxButString, buttonScale, EventIDEnum.values()[EventIDEnum.eEV_AUXILIARY_1.ordinal() + i],
-                    LedIDEnum.values()[LedIDEnum.eLED_KEY_AUX_1.ordinal() - i], null);
+                    LedIDEnum.values()[LedIDEnum.eLED_KEY_AUX_1.ordinal() + i], null);
             getChildren().add(auxButs[i]);
 
             feedBackRegistry.registerInterestInLegendFor(DataPtLabels.LegendIDEnum.values()[DataPtLabels.LegendIDEnum.eIDX_CFG_AUX1_LABEL_STR.ordinal() + i], auxButs[i]);

@@ -39,7 +39,7 @@ public class MPSectionPowerFX extends MPSectionFX {
 
 		onBut = newButton("round_on", 1f, EventIDEnum.eEV_POWER_ON_BUTTON, LedIDEnum.eLED_KEY_POWER_ON, "ON");
 		offBut = newButton("round_off", 1f, EventIDEnum.eEV_POWER_OFF_BUTTON, LedIDEnum.eLED_KEY_POWER_OFF, "OFF");
-		toglBut = newButton("round_green", 1f, EventIDEnum.eEV_POWER_OFF_BUTTON, LedIDEnum.eLED_KEY_POWER_OFF, "POWER");
+		toglBut = newButton("round_green", 1f, EventIDEnum.eEV_POWER_TOGGLE, LedIDEnum.eLED_KEY_POWER_TOGGLE, "POWER");
 		toglBut.setVisible(false);
 
 		Font powerButFont = Font.font ("Arial", FontWeight.BOLD, 18);
