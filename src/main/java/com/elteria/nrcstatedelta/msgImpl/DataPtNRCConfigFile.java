@@ -110,6 +110,19 @@ public class DataPtNRCConfigFile extends DataPtString {
 		return null;
 	}
 
+	@Override
+	protected void parse(int idx, CharSequence charSequence) throws ParseException {
+		// the class code is the index of the file the NRC sends
+		for (CfgFileBase.ConfigFileEnum type : CfgFileBase.ConfigFileEnum.values()) {
+			if (type.fileIdx == idx) {
+				setNRCConfigFile(type, charSequence.toString());
+			}
+		}
+		if (idx == CfgFileBase.ConfigFileEnum.nrc1142Cfg.fileIdx) {
+			fStr = charSequence.toString();
+		}
+	}
+
 	public CfgFileNRC1142 getConfigFile() {
 		return nrcConfigFile;
 	}
