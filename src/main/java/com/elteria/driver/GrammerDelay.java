@@ -11,7 +11,7 @@ public class GrammerDelay extends AbstractGrammer {
 		Milliseconds('m', 1000),
 		Seconds('s', 1000000),
 		Minutes('M', 1000*1000*60),
-		Hours('u', 1000.0*1000*60*60);
+		Hours('h', 1000.0*1000*60*60);
 		TimeScaler(char modifier, double scaler){
 			this.modifier = modifier;
 			this.scaler = scaler;
