@@ -79,7 +79,7 @@ public class LineTokenizer {
 		return split(delim, s, limit, false);
 	}
 
-	// splits at delim outside of 'single' (and, if asked, "double") quotes; limit > 0 caps the number of parts
+	// splits at delim outside of 'single' (and, if asked, "double") quotes into trimmed parts; limit > 0 caps the number of parts
 	private static String[] split(String delim, String s, int limit, boolean doubleQuotesToo) {
 		ArrayList<String> parts = new ArrayList<>();
 		boolean inSingle = false, inDouble = false;
@@ -91,12 +91,12 @@ public class LineTokenizer {
 			} else if (c == '"' && doubleQuotesToo && !inSingle) {
 				inDouble = !inDouble;
 			} else if (!inSingle && !inDouble && s.startsWith(delim, i) && (limit <= 0 || parts.size() < limit - 1)) {
-				parts.add(s.substring(start, i));
+				parts.add(s.substring(start, i).trim());
 				start = i + delim.length();
 				i = start - 1;
 			}
 		}
-		parts.add(s.substring(start));
+		parts.add(s.substring(start).trim());
 		return parts.toArray(new String[0]);
 	}
 }

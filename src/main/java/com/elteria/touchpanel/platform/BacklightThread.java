@@ -232,7 +232,7 @@ public class BacklightThread implements SensorVL6180Thread.RawAmbientLightListen
             isSleeping = true;
             calcAndSetTargetLevel(RampingType.RAMP_SLEEPWAKE);
             for (SleepWakeListener l : sleepWakeListeners) {
-                l.sleepWake(false);
+                l.sleepWake(true);
             }
         }
 
@@ -245,7 +245,7 @@ public class BacklightThread implements SensorVL6180Thread.RawAmbientLightListen
             isSleeping = false;
             calcAndSetTargetLevel(RampingType.RAMP_SLEEPWAKE);
             for (SleepWakeListener l : sleepWakeListeners) {
-                l.sleepWake(true);
+                l.sleepWake(false);
             }
         }
 

@@ -98,7 +98,7 @@ public abstract class TPPlatform {
 		if (instance == null) {
 			Properties pr = System.getProperties();
 			String osDescription = pr.getProperty("os.name");
-			isOnTarget = osDescription.equalsIgnoreCase("Linux");
+			isOnTarget = osDescription.equalsIgnoreCase("Linux") && new java.io.File("/sys/class/backlight/rpi_backlight").exists(); // only the board has this backlight; pi4j must not load elsewhere
 			JarDescriptor.fileFolder = isOnTarget?"./":"./tempjars/";
 
 			instance = isOnTarget?new TPPlatformPiBoardRevA():new TPPlatformNonTarget(); 

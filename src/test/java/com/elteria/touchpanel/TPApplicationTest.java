@@ -1,0 +1,90 @@
+package com.elteria.touchpanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elteria.nrcstatedelta.common.PowerStatusEnum;
+import com.elteria.touchpanel.settings.LockWhenEnum;
+import com.elteria.touchpanel.settings.NRCDescriptor;
+import com.elteria.touchpanel.settings.TPSettings;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.TabPane;
+import javafx.stage.Popup;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TPApplicationTest {
+
+	@BeforeAll
+	static void startFx() {
+		try {
+			Platform.startup(() -> Platform.setImplicitExit(false));
+		} catch (IllegalStateException alreadyStarted) {
+		}
+	}
+
+	private static <T> T onFx(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<>(c);
+		Platform.runLater(task);
+		return task.get(10, TimeUnit.SECONDS);
+	}
+
+	private static TPSettings twoNrcs() {
+		TPSettings settings = new TPSettings();
+		settings.getNrcs().add(new NRCDescriptor());
+		settings.getNrcs().add(new NRCDescriptor());
+		return settings;
+	}
+
+	@Test
+	void buildsAPanelPerNrc() throws Exception {
+		TPSettings settings = twoNrcs();
+		Parent root = onFx(() -> new TPApplication().buildPanel(settings));
+		for (NRCDescriptor nrc : settings.getNrcs()) {
+			assertSame(nrc, nrc.uiPane.getNrcDesc());
+			assertTrue(root.getChildrenUnmodifiable().contains(nrc.uiPane));
+		}
+		assertEquals(2, ((TabPane) root.lookup(".tab-pane")).getTabs().size());
+	}
+
+	@Test
+	void displayOffLocksOnlyWithAPin() throws Exception {
+		TPSettings.getInstance().lockWhen.set(LockWhenEnum.ON_DISPLAY_POWER_OFF);
+		TPSettings settings = twoNrcs();
+		NRCDescriptor nrc = settings.getNrcs().get(1);
+		TPApplication app = new TPApplication();
+		onFx(() -> {
+			app.stage = new Stage();
+			app.stage.setScene(new Scene(app.buildPanel(settings)));
+			app.stage.show();
+			return null;
+		});
+		TPSettings.getInstance().unlockPin.set("");
+		assertFalse(onFx(() -> displayOff(nrc)));
+		TPSettings.getInstance().unlockPin.set("1234");
+		assertTrue(onFx(() -> displayOff(nrc)));
+		onFx(() -> {
+			KeylockDialog.dismissPopup();
+			app.stage.close();
+			return null;
+		});
+	}
+
+	private static boolean displayOff(NRCDescriptor nrc) {
+		nrc.getPowerStateProp().set(PowerStatusEnum.eDISPLAY_STATE_FULLON);
+		nrc.getPowerStateProp().set(PowerStatusEnum.eDISPLAY_STATE_FULLOFF);
+		return Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing());
+	}
+}
