@@ -103,6 +103,7 @@ public class NRCMonitorRoomData implements DataPointParent {
 	}
 
 	public void openConnection(String host, String userId, String password) {
+		closeConnection(); // a retry replaces the connection that gave up
 		fHostName = host;
 		fStateDeltaThread = new StateDeltaThreadClient(host, userId, password, fStDeltaListener, fComStatListener);
 		fStateDeltaThread.setDaemon(true);
