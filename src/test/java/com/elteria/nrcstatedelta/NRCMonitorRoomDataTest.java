@@ -20,10 +20,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Pairs the room data model with the NRC stand-in from stubs/ on 127.0.0.1.
  */
+@Timeout(60)
 class NRCMonitorRoomDataTest {
 
 	private static Process standIn;
