@@ -1,6 +1,18 @@
 package com.elteria.nrcstatedelta.common;
 
+import java.util.function.Function;
+
 public class RSCodeParameters {
+
+	// the value whose text is h, null when none has it
+	private static <E> E lookup(E[] values, Function<E, String> text, String h) {
+		for (E v : values) {
+			if (text.apply(v).equals(h)) {
+				return v;
+			}
+		}
+		return null;
+	}
 
 	// the enum order is the order of the NRC's index for each setting
 	public enum BaudRate232 {
@@ -23,12 +35,7 @@ public class RSCodeParameters {
 			this.human = human;
 		}
 		public static BaudRate232 fromHuman(String h) {
-			for (BaudRate232 v : values()) {
-				if (v.human.equals(h)) {
-					return v;
-				}
-			}
-			return null;
+			return lookup(values(), v -> v.human, h);
 		}
 	}
 
@@ -46,20 +53,10 @@ public class RSCodeParameters {
 			this.humanChar = humanChar;
 		}
 		public static Parity232 fromHumanLong(String h) {
-			for (Parity232 v : values()) {
-				if (v.humanLong.equals(h)) {
-					return v;
-				}
-			}
-			return null;
+			return lookup(values(), v -> v.humanLong, h);
 		}
 		public static Parity232 fromHumanChar(String h) {
-			for (Parity232 v : values()) {
-				if (v.humanChar.equals(h)) {
-					return v;
-				}
-			}
-			return null;
+			return lookup(values(), v -> v.humanChar, h);
 		}
 	}
 
@@ -72,12 +69,7 @@ public class RSCodeParameters {
 			this.human = human;
 		}
 		public static StopBits232 fromHuman(String h) {
-			for (StopBits232 v : values()) {
-				if (v.human.equals(h)) {
-					return v;
-				}
-			}
-			return null;
+			return lookup(values(), v -> v.human, h);
 		}
 	}
 
@@ -90,12 +82,7 @@ public class RSCodeParameters {
 			this.human = human;
 		}
 		public static NumBits232 fromHuman(String h) {
-			for (NumBits232 v : values()) {
-				if (v.human.equals(h)) {
-					return v;
-				}
-			}
-			return null;
+			return lookup(values(), v -> v.human, h);
 		}
 	}
 
