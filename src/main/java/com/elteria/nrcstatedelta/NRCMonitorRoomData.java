@@ -8,6 +8,8 @@ import com.elteria.nrcstatedelta.msgImpl.*;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,9 +23,10 @@ public class NRCMonitorRoomData implements DataPointParent {
 	private final static Logger logger = LoggerFactory.getLogger(NRCMonitorRoomData.class);
 
 	/**
-	 * group code of each data point in the state delta stream (the NRC stand-in in stubs/ uses the same codes)
+	 * group code of each data point in the state delta stream (the NRC stand-in in stubs/ uses the same codes),
+	 * in the order new listeners get the current state: button feedback before power state, as the stream sends them
 	 */
-	public static final Map<Character, Class<? extends DataPt>> kGroupCodes = Map.ofEntries(
+	public static final Map<Character, Class<? extends DataPt>> kGroupCodes = Stream.<Map.Entry<Character, Class<? extends DataPt>>>of(
 			Map.entry('F', DataPtButtonFeedback.class),
 			Map.entry('S', DataPtCurSelection.class),
 			Map.entry('W', DataPtFWDLStatus.class),
@@ -56,7 +59,8 @@ public class NRCMonitorRoomData implements DataPointParent {
 			Map.entry('y', DataPtSystemTime.class),
 			Map.entry('E', DataPtSystemVersion.class),
 			Map.entry('U', DataPtVolLevel.class),
-			Map.entry('w', DataPtWebviewVersion.class));
+			Map.entry('w', DataPtWebviewVersion.class))
+			.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
 
 	private final Map<Class<? extends DataPt>, DataPt> fDataPoints = new LinkedHashMap<>();
 

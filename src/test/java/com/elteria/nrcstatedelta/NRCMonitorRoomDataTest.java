@@ -6,6 +6,7 @@ import com.elteria.nrcstatedelta.common.ConnStatusEnum;
 import com.elteria.nrcstatedelta.common.EventIDEnum;
 import com.elteria.nrcstatedelta.common.KeyStatusEnum;
 import com.elteria.nrcstatedelta.msgAbstracts.DataPtDeltaMsg;
+import com.elteria.nrcstatedelta.msgImpl.DataPtButtonFeedback;
 import com.elteria.nrcstatedelta.msgImpl.DataPtComStatus;
 import com.elteria.nrcstatedelta.msgImpl.DataPtLabels;
 import com.elteria.nrcstatedelta.msgImpl.DataPtPowerState;
@@ -13,6 +14,8 @@ import com.elteria.nrcstatedelta.msgImpl.DataPtPowerState;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,5 +97,16 @@ class NRCMonitorRoomDataTest {
 		NRCMonitorRoomData room = connect("wrong", msgs);
 		assertEquals(ConnStatusEnum.eBAD_AUTH, settledState(msgs));
 		room.closeConnection();
+	}
+
+	@Test
+	void newListenerHearsFeedbackBeforePowerState() {
+		NRCMonitorRoomData room = new NRCMonitorRoomData();
+		room.stateDeltaMessageRcpt(new StringBuffer("F0dd1"));
+		room.stateDeltaMessageRcpt(new StringBuffer("P00"));
+		List<Class<?>> heard = new ArrayList<>();
+		room.registerAllListeners(m -> heard.add(m.getClass()));
+		int feedback = heard.indexOf(DataPtButtonFeedback.FeedBackDeltaMsg.class);
+		assertTrue(feedback >= 0 && feedback < heard.indexOf(DataPtPowerState.PowerStatusDeltaMsg.class));
 	}
 }
