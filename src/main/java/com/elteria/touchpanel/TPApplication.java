@@ -1,5 +1,8 @@
 package com.elteria.touchpanel;
 
+import com.elteria.nrcstatedelta.StateDeltaThreadClient;
+import com.elteria.nrcstatedelta.common.EventIDEnum;
+import com.elteria.nrcstatedelta.common.KeyStatusEnum;
 import com.elteria.nrcstatedelta.common.PowerStatusEnum;
 import com.elteria.touchpanel.controlUI.MPFullPanelFX;
 import com.elteria.touchpanel.platform.SleepWakeListener;
@@ -16,16 +19,20 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.geometry.Side;
 import javafx.scene.Group;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -81,8 +88,18 @@ public class TPApplication extends Application implements MainAppControlInterfac
 			nrc.getPowerStateProp().removeListener(displayOffListener);
 			nrc.getPowerStateProp().addListener(displayOffListener);
 		}
-		if (multiple)
+		if (multiple) {
 			root.getChildren().add(tabs);
+			VBox allButtons = new VBox(10);
+			if (settings.useAllOnBut.get())
+				allButtons.getChildren().add(allButton("All On", EventIDEnum.eEV_POWER_ON_BUTTON, settings.useAllOnButConf.get(), settings));
+			if (settings.useAllOffBut.get())
+				allButtons.getChildren().add(allButton("All Off", EventIDEnum.eEV_POWER_OFF_BUTTON, settings.useAllOffButConf.get(), settings));
+			Group allCorner = new Group(allButtons);
+			StackPane.setAlignment(allCorner, Pos.BOTTOM_LEFT);
+			StackPane.setMargin(allCorner, new Insets(0, 0, 80, 0)); // above the Setup button
+			root.getChildren().add(allCorner);
+		}
 		Button setup = new Button("Setup");
 		setup.setRotate(-90);
 		setup.setOnAction(e -> showSetup());
@@ -90,6 +107,27 @@ public class TPApplication extends Application implements MainAppControlInterfac
 		StackPane.setAlignment(setupCorner, Pos.BOTTOM_LEFT);
 		root.getChildren().add(setupCorner);
 		return root;
+	}
+
+	/**
+	 * @return a button that sends every connected NRC the key press and release of evID, after a question when confirm is set
+	 */
+	private Button allButton(String text, EventIDEnum evID, boolean confirm, TPSettings settings) {
+		Button button = new Button(text);
+		button.setPrefSize(75, 50);
+		button.setOnAction(e -> {
+			if (confirm && new Alert(Alert.AlertType.CONFIRMATION, text + " for every room?").showAndWait()
+					.orElse(ButtonType.CANCEL) != ButtonType.OK)
+				return;
+			for (NRCDescriptor nrc : settings.getNrcs()) {
+				StateDeltaThreadClient client = nrc.getNrcDataModel().getStateDeltaThread();
+				if (client != null) {
+					client.sendEvent(evID, KeyStatusEnum.eEV_PRESS);
+					client.sendEvent(evID, KeyStatusEnum.eEV_RELEASE);
+				}
+			}
+		});
+		return button;
 	}
 
 	private void showSetup() {

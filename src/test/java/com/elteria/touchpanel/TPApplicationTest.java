@@ -10,6 +10,9 @@ import com.elteria.touchpanel.settings.LockWhenEnum;
 import com.elteria.touchpanel.settings.NRCDescriptor;
 import com.elteria.touchpanel.settings.TPSettings;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.TabPane;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
@@ -24,6 +28,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class TPApplicationTest {
 
@@ -57,6 +62,42 @@ class TPApplicationTest {
 			assertTrue(root.getChildrenUnmodifiable().contains(nrc.uiPane));
 		}
 		assertEquals(2, ((TabPane) root.lookup(".tab-pane")).getTabs().size());
+	}
+
+	@Test
+	@Timeout(60)
+	void allOnButtonSendsPowerOnToEachNrc() throws Exception {
+		TPSettings settings = twoNrcs();
+		Process standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/NrcStandIn.java", "0", "Admin", "secret").redirectErrorStream(true).start();
+		try {
+			BufferedReader standInOut = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
+			String line = standInOut.readLine();
+			settings.useAllOnBut.set(true);
+			for (NRCDescriptor nrc : settings.getNrcs()) {
+				nrc.getAddrProp().set(line.substring(line.indexOf("127.0.0.1")));
+				nrc.getPwordProp().set("secret");
+				nrc.startConnection();
+			}
+			Parent root = onFx(() -> new TPApplication().buildPanel(settings));
+			assertTrue(root.lookupAll(".button").stream().noneMatch(b -> "All Off".equals(((Button) b).getText())));
+			Button allOn = root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> "All On".equals(b.getText())).findFirst().get();
+			for (NRCDescriptor nrc : settings.getNrcs())
+				while (onFx(() -> nrc.getPowerStateProp().get()) == null)
+					Thread.sleep(100);
+			onFx(() -> {
+				allOn.fire();
+				return null;
+			});
+			int powerOnPresses = 0;
+			while (powerOnPresses < 2 && (line = standInOut.readLine()) != null)
+				if (line.equals("rx Kb 00d"))
+					powerOnPresses++;
+			assertEquals(2, powerOnPresses);
+		} finally {
+			settings.getNrcs().forEach(nrc -> nrc.getNrcDataModel().closeConnection());
+			standIn.destroy();
+		}
 	}
 
 	@Test
