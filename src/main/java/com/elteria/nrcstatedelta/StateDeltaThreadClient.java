@@ -222,7 +222,7 @@ public class StateDeltaThreadClient extends Thread {
 	}
 
 	public boolean sendParamEvent (EventIDEnum evid, int param) {
-		return sendNRCMessage('K', 'b', FormatUtils.hex2(param) , "param Event");
+		return sendNRCMessage('K', 'b', FormatUtils.hex2(evid.eventIdx()) + FormatUtils.hex2(param) , "param Event");
 	}
 
 	public boolean sendNRCFWBlock (int blockID, String blockTxt)  {
@@ -291,7 +291,7 @@ public class StateDeltaThreadClient extends Thread {
 		case eWAIT_RETRY:
 			switch (s) {
 			case eRETRY_NETWORK:
-				if (fRetryStrategy == null) {
+				if (fRetryStrategy != s) {
 					fRetrySeconds = 10;
 					fRetryTimes = 1000;
 					fRetryStrategy = s;
@@ -344,7 +344,7 @@ public class StateDeltaThreadClient extends Thread {
 				+ cs + ")");
 	}
 
-	private void doCloseConnection() {
+	private synchronized void doCloseConnection() {
 		// close the connection from the NRC to us
 
 		logger.info("Done listening for state delta information from the NRC.");

@@ -10,9 +10,19 @@ import com.elteria.nrcstatedelta.msgImpl.DataPtButtonFeedback;
 import com.elteria.nrcstatedelta.msgImpl.DataPtComStatus;
 import com.elteria.nrcstatedelta.msgImpl.DataPtLabels;
 import com.elteria.nrcstatedelta.msgImpl.DataPtPowerState;
+import com.elteria.nrcstatedelta.webviewhttp.HttpRequestDesc;
+import com.elteria.nrcstatedelta.webviewhttp.HttpRequestEnum;
+import com.elteria.nrcstatedelta.webviewhttp.HttpRequestObject;
+import com.elteria.nrcstatedelta.webviewhttp.HttpResultEnum;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +98,10 @@ class NRCMonitorRoomDataTest {
 		while ((line = standInOut.readLine()) != null && !line.startsWith("rx Kb")) {
 		}
 		assertEquals("rx Kb 01d", line);
+		assertTrue(room.getStateDeltaThread().sendParamEvent(EventIDEnum.eEV_VOLUME_UP, 7));
+		while ((line = standInOut.readLine()) != null && !line.startsWith("rx Kb")) {
+		}
+		assertEquals("rx Kb 0307", line);
 		room.closeConnection();
 	}
 
@@ -97,6 +111,44 @@ class NRCMonitorRoomDataTest {
 		NRCMonitorRoomData room = connect("wrong", msgs);
 		assertEquals(ConnStatusEnum.eBAD_AUTH, settledState(msgs));
 		room.closeConnection();
+	}
+
+	// a server other than the stand-in: one connection, one reply, then nothing listens on its port
+	private static String replyOnce(String reply) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (server; Socket s = server.accept()) {
+				server.close();
+				s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+				s.shutdownOutput();
+				s.setSoTimeout(2000);
+				s.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+			}
+		}).start();
+		return "127.0.0.1:" + server.getLocalPort();
+	}
+
+	@Test
+	void networkErrorAfterBusyIsRetried() throws Exception {
+		BlockingQueue<DataPtDeltaMsg> msgs = new LinkedBlockingQueue<>();
+		NRCMonitorRoomData room = new NRCMonitorRoomData();
+		room.setComStatListener(room::comStatusChg);
+		room.registerAllListeners(msgs::add);
+		room.openConnection(replyOnce("HTTP/1.1 593 Busy\r\nServer: NRC/1.0\r\n\r\n"), "Admin", "secret");
+		assertEquals(ConnStatusEnum.eWAIT_RETRY, settledState(msgs));
+		do {
+			room.getStateDeltaThread().restartStoppedConnection();
+		} while (msgs.poll(1, TimeUnit.SECONDS) == null);
+		assertEquals(ConnStatusEnum.eWAIT_RETRY, settledState(msgs));
+		room.closeConnection();
+	}
+
+	@Test
+	void requestToAnotherServerReportsNotAnNRC() throws Exception {
+		HttpRequestObject get = new HttpRequestObject(new HttpRequestDesc(HttpRequestEnum.httpGET, "/"),
+				"Admin", "secret", replyOnce("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"), false, true);
+		assertEquals(HttpResultEnum.NotAnNRC, get.runHttp().getHttpReturnCode());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -118,7 +119,7 @@ public class HttpRequestObject {
 	
 	public void setHttpCallBack(HttpCallBack callback) { this.callback = callback; }
 
-	private static ThreadPoolExecutor getAsyncThreadPool() {
+	private static synchronized ThreadPoolExecutor getAsyncThreadPool() {
 		if (httpRequestObjectThreadPool == null) {
 			httpRequestObjectThreadPool = new ThreadPoolExecutor(
 					5, 10, // have one or more hot threads and expand
@@ -368,7 +369,7 @@ public class HttpRequestObject {
 			if (desc.timestamp > 0)
 			{
 				Date dt = new Date(desc.timestamp);
-				DateFormat df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss");
+				DateFormat df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 				df.setTimeZone(TimeZone.getTimeZone("GMT"));
 				
 				addHeaders("If-Modified-Since: " + df.format(dt) + " GMT");
@@ -383,7 +384,8 @@ public class HttpRequestObject {
 			
 			if (!this.getHttpReturnCode().wasSuccessful) {
 				this.keepalive = false;
-				throw new IOException("bad response. code=" + this.getHttpReturnCode());
+				logger.error("HttpClientThread.httpRequest(): bad response. code=" + this.getHttpReturnCode());
+				return;
 			}
 					
 			switch (this.desc.method) { // special processing after auth headers
