@@ -336,6 +336,8 @@ public class CfgFileNRC1142 extends CfgFileBase {
 				NumBits232			numbits			= idxToNumBits.get(LineTokenizer.findByte (SUBTAG_NUM_BITS, tokens.properties, 0x10, 0));
 				Parity232			parity			= idxToParity.get(LineTokenizer.findByte (SUBTAG_PARITY, tokens.properties, 0x10, 0)); 
 				StopBits232			stopBits		= idxToStopBits.get(LineTokenizer.findByte (SUBTAG_STOP_BITS, tokens.properties, 0x10, 0));
+				if (baud == null || numbits == null || parity == null || stopBits == null)
+					throw new ParseException ("RS-232 setting out of range in " + key + "[" + FormatUtils.hex2(subscript) + "]");
 				RSCodeParameters 	parms			= new RSCodeParameters(baud, parity, stopBits, numbits);
 				int 				iOdowntimeInMs	= LineTokenizer.findByte (SUBTAG_IO_DOWNTIME, tokens.properties, 0x10, 0) * 100;
 				int 				repetitions		= LineTokenizer.findByte (SUBTAG_REPETITIONS, tokens.properties, 0x10, 0);

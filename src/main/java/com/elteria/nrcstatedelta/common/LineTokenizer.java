@@ -86,7 +86,7 @@ public class LineTokenizer {
 		int start = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '\'') {
+			if (c == '\'' && !inDouble) {
 				inSingle = !inSingle;
 			} else if (c == '"' && doubleQuotesToo && !inSingle) {
 				inDouble = !inDouble;

@@ -37,5 +37,9 @@ class CfgFileNRC1142Test {
 		// an RS-232 action must name its node
 		assertThrows(ParseException.class, () -> new CfgFileNRC1142(
 				"STRI[26]=\"'Panasonic PT-VX400'\"\r\n" + ACT2.replace(",NODE=01", "")));
+
+		// an apostrophe inside the double quotes is text
+		CfgFileNRC1142 apostrophe = new CfgFileNRC1142("STRI[26]=\"'Panasonic PT-VX400'\"\r\n" + ACT2.replace("'PON,',0D", "'Joe's PC'"));
+		assertEquals("Joe's PC", apostrophe.getPpollCmdParms().codeString.toSimpleString());
 	}
 }
