@@ -231,8 +231,10 @@ public abstract class LampLifeQuery implements DataPtDeltaListener {
     private void startQueryCycle() {
         CfgFileNRC1142.ActionRS232 qry = null;
         qry = getBulbQueryCfgLine();
-        if (qry == null)
+        if (qry == null) {
+            moveToNext("The lamp query could not be built");
             return;
+        }
         callbacks.doQuery(qry);
         logger.debug("sending qry idx: "+queryIdx+ " qry: "+qry); //$NON-NLS-1$ //$NON-NLS-2$
         // the request time is taken when the query is sent, and the timeout starts from the send as well
@@ -283,12 +285,14 @@ public abstract class LampLifeQuery implements DataPtDeltaListener {
             new TimerSingleton.TimerTaskExecutor(new TimerSingleton.ExpiryAction() {
                 @Override
                 public void doExpiry() {
-                    if (executeQueryOnNextRX == false)
-                        return;
-                    executeQueryOnNextRX = false;
-                    //using this as a timer to delay a bit.  check the executeQuery flag twice to make sure 
-                    //we don't go into it if we have been cancelled
-                    setupAndStartQuery();
+                    synchronized (LampLifeQuery.this) {
+                        if (executeQueryOnNextRX == false)
+                            return;
+                        executeQueryOnNextRX = false;
+                        //using this as a timer to delay a bit.  check the executeQuery flag twice to make sure 
+                        //we don't go into it if we have been cancelled
+                        setupAndStartQuery();
+                    }
                 }
             }, cfgDp.getConfigFile().getPowerPollingIntervalInMS() * 2);  //wait two power polling intervals if no power poll response starts the query first
         }
@@ -298,6 +302,7 @@ public abstract class LampLifeQuery implements DataPtDeltaListener {
      * Shutdown.
      */
     synchronized public void shutdown() {
+        executeQueryOnNextRX = false;
         if (timerExpiryTask != null) {
             timerExpiryTask.cancel();
             timerExpiryTask = null;
