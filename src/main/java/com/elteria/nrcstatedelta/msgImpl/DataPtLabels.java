@@ -164,6 +164,7 @@ public class DataPtLabels extends DataPt {
 	
 	private void setSelectionLabels() {
 		int selectionsActive = 0;
+		this.selLabels = new String[0];
 		String activeSections = getLabel(LegendIDEnum.eIDX_CFG_SECTIONS_ACTIVE_STR);
 		if(activeSections.length() > 12) {
 			for(int i = 0; i < 8; i++) {

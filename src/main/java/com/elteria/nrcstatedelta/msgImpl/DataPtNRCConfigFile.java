@@ -38,8 +38,9 @@ public class DataPtNRCConfigFile extends DataPtString {
 	public CfgFileBase cloneNrcConfig(CfgFileBase from) throws ParseException {
 		DriverString domainHost = null;
 		DriverString domainName = null;
+		boolean keepNames = from.getCfgFileType() == CfgFileBase.ConfigFileEnum.networkCfg && network != null;
 
-		if (from.getCfgFileType() == CfgFileBase.ConfigFileEnum.networkCfg) {
+		if (keepNames) {
 			domainHost = network.getHostName();
 			domainName = network.getDomainName();
 		}
@@ -47,7 +48,7 @@ public class DataPtNRCConfigFile extends DataPtString {
 		CfgFileBase result = this.setNRCConfigFile(from.getCfgFileType(),
 				from.printFile());
 
-		if (from.getCfgFileType() == CfgFileBase.ConfigFileEnum.networkCfg) {
+		if (keepNames) {
 			network.setDomainName(domainName);
 			network.setHostName(domainHost);
 		}
