@@ -79,10 +79,10 @@ public class PlatformNetworking {
     }
     public PlatformNetworking() {
         try {
-            // read all existing static addresses
-            readDhcpcdConf();
             sshActive.set("?");
             sshEnabled.set("?");
+            // read all existing static addresses
+            readDhcpcdConf();
         } catch (IOException e) {
             logger.error("can't read dchp config", e);
         }
@@ -396,9 +396,7 @@ public class PlatformNetworking {
         // close the bash -c quoting
         nicCommands.append("\"");
 
-        byte[] strToBytes = nicCommands.toString().getBytes();
-
-        Files.write(dhcpcdConfigFile, strToBytes); // write down new persisted values
+        // the command itself writes down the new persisted values
         TPPlatform.getInstance().shellexec(nicCommands.toString(), callback);
     }
     public interface NicChangeListener {
