@@ -44,7 +44,7 @@ public class SensorVL6180Thread {
 
 	    // Range measurement
 	    _SYSRANGE__INTERMEASUREMENT_PERIOD		(0x01B,1),
-	    _SYSRANGE__CROSSTALK_COMPENSATION_RATE	(0x01E,1),
+	    _SYSRANGE__CROSSTALK_COMPENSATION_RATE	(0x01E,2),
 	    _SYSRANGE__PART_TO_PART_RANGE_OFFSET	(0x024,1),
 	    _SYSRANGE__RANGE_IGNORE_VALID_HEIGHT	(0x025,1),
 	    _SYSRANGE__RANGE_IGNORE_THRESHOLD		(0x026,2),
@@ -320,7 +320,7 @@ public class SensorVL6180Thread {
 	}
 
 	private void readPartToPartOffset() throws IOException {
-		int val = regRead(VL6180X._SYSRANGE__PART_TO_PART_RANGE_OFFSET);
+		int val = (byte) regRead(VL6180X._SYSRANGE__PART_TO_PART_RANGE_OFFSET); // two's complement
 		logger.debug("read partToPartOffset = " + val);
 		if (val != partToPartOffset) {
 			partToPartOffset = val;
@@ -346,12 +346,14 @@ public class SensorVL6180Thread {
 		
 		int rangesum = 0;
 		int numsamples = 20;
+		int numvalid = 0;
 		for (int i = 0; i < numsamples; ++i) {
 			fireSensorSetupListener(xtalkCompensation, partToPartOffset, rangeIgnoreThreshold, convergenceTimeThreshold,
 					"mirror should be at 50mm \nsample " + i + "of 20");
 			try {
 				int range = getRange();
 				rangesum += range;
+				numvalid++;
 				logger.debug("    range sample=" + range);
 				Thread.sleep(500);
 			} catch (RangeErrorException | TimeoutException e) {
@@ -359,15 +361,15 @@ public class SensorVL6180Thread {
 			}
 		}
 
-		float rangeAvg = rangesum / (float) numsamples;
+		float rangeAvg = rangesum / (float) numvalid;
 		logger.debug("average range = " + rangeAvg);
 
 		byte offset = (byte) 50;
 		offset -= (byte) rangeAvg;
 
 		fireSensorSetupListener(xtalkCompensation, partToPartOffset, rangeIgnoreThreshold, convergenceTimeThreshold, "new offset should be=" + offset + "\n average range=" + rangeAvg);
-		regWrite(VL6180X._SYSRANGE__PART_TO_PART_RANGE_OFFSET, 0);
-		writePartToPartOffset(partToPartOffset);
+		regWrite(VL6180X._SYSRANGE__PART_TO_PART_RANGE_OFFSET, offset);
+		readPartToPartOffset();
 	}
 
 	private int getRangeConvergenceTime() throws IOException {
@@ -385,12 +387,14 @@ public class SensorVL6180Thread {
 		int rangesum = 0;
 		float returnRateSum = 0;
 		int numsamples = 20;
+		int numvalid = 0;
 		for (int i = 0; i < numsamples; ++i) {
 			try {
 				int range = getRange();
 				float returnRate = getRangeReturnRate();
 				returnRateSum += returnRate;
 				rangesum += range;
+				numvalid++;
 				logger.debug("    range sample=" + range + " return rate = " + returnRate);
 			} catch (RangeErrorException | TimeoutException e) {
 				logger.error(e.getMessage());
@@ -398,8 +402,8 @@ public class SensorVL6180Thread {
 			Thread.sleep(500);
 		}
 
-		float rangeAvg = rangesum / (float) numsamples;
-		float rateAvg = returnRateSum / (float) numsamples;
+		float rangeAvg = rangesum / (float) numvalid;
+		float rateAvg = returnRateSum / (float) numvalid;
 
 		float newXtalk = rateAvg * (1F - (rangeAvg / 100F));
 
@@ -411,7 +415,8 @@ public class SensorVL6180Thread {
 		fireSensorSetupListener(xtalkCompensation, partToPartOffset, rangeIgnoreThreshold, convergenceTimeThreshold, "new xtalk should be="
 				+ newXtalk + "\navgreturn rate=" + rateAvg+ "\naverage range=" + rangeAvg);
 
-		writeXtalkComp(xtalkCompensation);
+		regWrite(VL6180X._SYSRANGE__CROSSTALK_COMPENSATION_RATE, (int) (newXtalk * 128F));
+		readXtalkComp();
 	}
 
 
@@ -507,7 +512,7 @@ public class SensorVL6180Thread {
 	private static byte
 	BIT_sysrange__signal_to_noise_enable		=0b10000,
 	BIT_sysrange__range_ignore_enable			=0b00010,
-	BIT_sysrange__early_convergence_enable		=0b0010;
+	BIT_sysrange__early_convergence_enable		=0b00001;
 
 	private void load_settings() throws IOException {
 		// private settings from the app note
@@ -562,7 +567,7 @@ public class SensorVL6180Thread {
 		regWrite(VL6180X._SYSTEM__INTERRUPT_CONFIG_GPIO,0x24);
 		
 		// Configure the signal to noise, range ignore and early convergence checks
- 		regWrite(VL6180X._SYSRANGE__RANGE_CHECK_ENABLES, BIT_sysrange__signal_to_noise_enable& BIT_sysrange__range_ignore_enable & BIT_sysrange__early_convergence_enable);
+ 		regWrite(VL6180X._SYSRANGE__RANGE_CHECK_ENABLES, BIT_sysrange__signal_to_noise_enable | BIT_sysrange__range_ignore_enable | BIT_sysrange__early_convergence_enable);
 
  		readXtalkComp();
  		readPartToPartOffset();
