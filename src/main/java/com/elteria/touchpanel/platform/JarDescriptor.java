@@ -15,6 +15,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -83,6 +85,7 @@ public class JarDescriptor
 			
 			if (lines.size() != 2) {
 				logger.error("unable to parse Startup script - not 2 lines");
+				if (lines.size() < 2) return startupFilename;
 			}
 			String line = lines.get(1);
 			
@@ -178,8 +181,7 @@ public class JarDescriptor
 
 	// make sure the jar file is a valid jar file
 	private boolean checkJarIntegrity(File jarFile) {
-		try {
-			ZipFile jarfile = new ZipFile(jarFile);
+		try (ZipFile jarfile = new ZipFile(jarFile)) {
 			Enumeration<? extends ZipEntry> e = jarfile.entries();
 			
 			// walk every entry so a damaged archive throws
@@ -245,8 +247,10 @@ public class JarDescriptor
 		fileContents.append("/home/pi/tpjava -jar "+ getName()+System.lineSeparator());
 		byte strToBytes[] = fileContents.toString().getBytes();
 		logger.debug(fileContents.toString());
-		Files.write(startupShellPath, strToBytes );
-		
+		if (val) {
+			Files.write(startupShellPath, strToBytes );
+			startupFilename = getName();
+		}
 		isCurrent = val;
 	}
 
@@ -325,7 +329,7 @@ public class JarDescriptor
 	        return FileVisitResult.CONTINUE;
 	      }
 	    };
-    	Files.walkFileTree(startDir, matcherVisitor);
+    	Files.walkFileTree(startDir, EnumSet.noneOf(FileVisitOption.class), 1, matcherVisitor); // the jars in the folder itself
 
 		return localFiles;
 	}
