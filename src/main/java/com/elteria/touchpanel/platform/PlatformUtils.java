@@ -21,6 +21,12 @@ public class PlatformUtils {
 	public static boolean validateIPV4(String ip, boolean allowList) {
 		if (ip.length() == 0)
 			return true;
+		if (allowList) { // a list is separated by spaces, as dhcpcd.conf takes it
+			for (String one : ip.trim().split(" +"))
+				if (!IPV4Regex.matcher(one).matches())
+					return false;
+			return true;
+		}
 		return IPV4Regex.matcher(ip.trim()).matches();
 	}
 	
@@ -122,9 +128,9 @@ public class PlatformUtils {
 		if (list.size() == 0)
 			return "";
 		StringBuffer buf = new StringBuffer();
-		for (String item : list) {
-			buf.append(item);
-			if (item != list.get(list.size()-1))
+		for (int i=0; i<list.size(); i++) {
+			buf.append(list.get(i));
+			if (i != list.size()-1)
 				buf.append(",");
 		}
 		return buf.toString();
@@ -152,6 +158,7 @@ public class PlatformUtils {
 			addrList.append("\r\n");
 			
 			isFirst=true;
+			 if (iface.getHardwareAddress() != null) // none on loopback
 			 for (byte b : iface.getHardwareAddress()) {
 				 if (!isFirst)
 					 addrList.append(":");
