@@ -28,6 +28,7 @@ public class BacklightThread implements SensorVL6180Thread.RawAmbientLightListen
             lcdControlQ.put(act);
         } catch (InterruptedException e) {
             logger.debug("interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -203,6 +203,7 @@ public class SensorVL6180Thread {
 			sensorActionQueue.put(act);
 		} catch (InterruptedException e) {
 			logger.error("sensor action queue failed", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -53,6 +53,7 @@ public class ShellThread {
 			immediateQueue.put(act);
 		} catch (InterruptedException e) {
 			logger.error("interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 		
 	}
@@ -135,6 +136,7 @@ public class ShellThread {
 		// split on spaces outside of double quotes, dropping the quotes
 		String[] cmd = req.shellCmd.split("\"?( |$)(?=(([^\"]*\"){2})*[^\"]*$)\"?");
 		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD); // unread, it would fill its pipe and stall the command
 		String result= null;
 		int exitval = Integer.MIN_VALUE;
 		try {
