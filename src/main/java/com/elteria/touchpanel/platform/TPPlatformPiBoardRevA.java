@@ -369,6 +369,7 @@ public class TPPlatformPiBoardRevA extends TPPlatform {
 
 	@Override
 	public void setConvergenceThreshold (int val) {
+		sensorThread.setConvergenceThreshold (val) ;
 		EEpromSettings.getInstance ().setConvergenceThreshold(val) ;
 		try {
 			eepromStructure.persist () ;
