@@ -47,7 +47,7 @@ public class CommandStringTokenizer {
 				args = new CommandStringTokenizer(arguments.toString(),false).gatherTokens();
 			} catch (CommandParseException pe)
 			{
-				throw new CommandParseException(pe.getMessage(), idx + pe.errpos);
+				throw new CommandParseException(pe.getMessage(), idx - arguments.length() + pe.errpos);
 			}
 			arguments = new StringBuffer();
 		}
@@ -68,7 +68,7 @@ public class CommandStringTokenizer {
 			if (idx == commandLine.length()) { // check for loop termination..
 				switch (state) {
 				case ExpectingTokenStart:
-					if (commandLine.length() > 0) {
+					if (!tokens.isEmpty()) {
 						throw new CommandParseException("improper end with comma", idx);
 					} else {
 						return tokens; // blank commandLine case

@@ -1,7 +1,7 @@
 package com.elteria.driver;
 
 import java.nio.charset.StandardCharsets;
-import java.util.FormatFlagsConversionMismatchException;
+import java.util.IllegalFormatException;
 
 /**
  * Processes the &FORMAT command: &FORMAT(var, 'string' [, offset]).
@@ -91,7 +91,7 @@ public class GrammerFormatCommand extends AbstractGrammer {
 			
 			try {
 				String.format(token.subTokens.get(1).tokenVal, 99);
-			} catch (FormatFlagsConversionMismatchException e) {
+			} catch (IllegalFormatException e) {
 				throw new CommandParseException("&format format string '" + token.subTokens.get(1).tokenVal + "' invalid", token.tokenStartIdx);
 			}
 			

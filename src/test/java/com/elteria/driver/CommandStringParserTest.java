@@ -36,5 +36,6 @@ class CommandStringParserTest {
 	void malformedCommandReportsErrorPosition() {
 		assertEquals(21, assertThrows(CommandParseException.class, () -> new CommandStringParser("'x',&FORMAT(IN,'%d') 'AVx'")).errpos);
 		assertEquals(4, assertThrows(CommandParseException.class, () -> new CommandStringParser("'x',&VOL,$0D")).errpos);
+		assertEquals(4, assertThrows(CommandParseException.class, () -> new CommandStringParser("'x',&FORMAT(IN,'%f')")).errpos);
 	}
 }
