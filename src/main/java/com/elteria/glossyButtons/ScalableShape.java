@@ -50,6 +50,7 @@ public class ScalableShape {
 		public void scale(float scaler) {
 			x *= scaler;
 			y *= scaler;
+			r *= scaler;
 		}
 	};	
 	
@@ -120,17 +121,17 @@ public class ScalableShape {
 	    	return gp;
 	    case eElipse:
 	    	// The first coordinate is one corner, the second the
-	    	// opposite corner of the bounding box.
-	    	double x1,y1;
-	    	return new Ellipse2D.Double(x1 = coord0.getX() * scaledDim + ctrX,
-	    			                y1 = coord0.getY() * scaledDim + ctrY,
-	    			                coord1.getX() * scaledDim + ctrX - x1,
-	    			                coord1.getY() * scaledDim + ctrY - y1);
+	    	// opposite corner of the bounding box (in either order once rotated).
+	    	double x1,y1,x2,y2;
+	    	return new Ellipse2D.Double(Math.min(x1 = coord0.getX() * scaledDim + ctrX, x2 = coord1.getX() * scaledDim + ctrX),
+	    			                Math.min(y1 = coord0.getY() * scaledDim + ctrY, y2 = coord1.getY() * scaledDim + ctrY),
+	    			                Math.abs(x2 - x1),
+	    			                Math.abs(y2 - y1));
 	    case eRect:
-	    	return new Rectangle2D.Double(x1 = coord0.getX() * scaledDim + ctrX,
-	    			                      y1 = coord0.getY() * scaledDim + ctrY,
-	    			                      coord1.getX() * scaledDim + ctrX - x1,
-	    			                      coord1.getY() * scaledDim + ctrY - y1); 
+	    	return new Rectangle2D.Double(Math.min(x1 = coord0.getX() * scaledDim + ctrX, x2 = coord1.getX() * scaledDim + ctrX),
+	    			                      Math.min(y1 = coord0.getY() * scaledDim + ctrY, y2 = coord1.getY() * scaledDim + ctrY),
+	    			                      Math.abs(x2 - x1),
+	    			                      Math.abs(y2 - y1)); 
 	    }
 	    return null;
 	}
@@ -286,12 +287,12 @@ public class ScalableShape {
     }    
     
     public double rotatedNaturalWidth() {
-    	return Math.abs( Math.sin(rotation) * naturalHeight +
-    		         Math.cos(rotation) * naturalWidth);
+    	return Math.abs(Math.sin(rotation)) * naturalHeight +
+    		         Math.abs(Math.cos(rotation)) * naturalWidth;
     }
     public double rotatedNaturalHeight() {
-    	return Math.abs( Math.cos(rotation) * naturalHeight + 
-    			Math.sin(rotation) * naturalWidth);
+    	return Math.abs(Math.cos(rotation)) * naturalHeight + 
+    			Math.abs(Math.sin(rotation)) * naturalWidth;
     }
     
     public double getAspectRatio() {

@@ -258,16 +258,16 @@ public final class ScalableShapeFactory {
 		case eFWD_LEGEND:
 		case eNEXT_LEGEND:{// next and /play next parts of the same right pointing triangle - hyphen hyphen pointing right
 			double w = 366d, h = 196d;path = new ScalableShape(w,h); //size & path constructor
-			path.addMoveTo(0.7*w + 45.0, h/2.0 - 45.0); //top left
+			path.addMoveTo(0.3*w - 45.0, h/2.0 - 45.0); //top left
 			path.addLineTo(w/2.0, h/2.0); //R/H middle point
-			path.addLineTo(0.7*w + 45.0, h/2.0 + 45.0); //bottom left 
-			path.addClosePath(); //close up first side - second is identical but pointing L/Hs
-			path.addMoveTo(w/2.0, h/2.0 - 45.0); //top right
-			path.addLineTo(0.3*w - 45.0, h/2.0); //L/H point
+			path.addLineTo(0.3*w - 45.0, h/2.0 + 45.0); //bottom left 
+			path.addClosePath(); //close up first side - second is identical, to its right
+			path.addMoveTo(w/2.0, h/2.0 - 45.0); //top left
+			path.addLineTo(0.7*w + 45.0, h/2.0); //R/H point
 			path.addLineTo(w/2.0, h/2.0 + 45.0); //bottom left 
 			path.addClosePath();
 			if (stype==ShapesE.eNEXT_LEGEND) //add vertical reference
-				path.addRectangle(0.3*w - 60.0, h/2.0 - 45.0, 15.0, 90.0); //vertical bar left of the L/H point
+				path.addRectangle(0.7*w + 45.0, h/2.0 - 45.0, 15.0, 90.0); //vertical bar right of the R/H point
 		} return(path); //end of ditto play button - note left justified		
 		
 	  /////////////////////////////////////////////////////////////////
