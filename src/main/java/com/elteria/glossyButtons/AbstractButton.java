@@ -177,7 +177,7 @@ public abstract class AbstractButton  extends JButton implements MouseInputListe
 	
 	@Override
 	public void mouseReleased(MouseEvent evt) {
-		if (SwingUtilities.isLeftMouseButton(evt))
+		if (SwingUtilities.isLeftMouseButton(evt) && pressed)
 		{
 			if (buttPressCallback != null)
 				buttPressCallback.buttonAction(false);

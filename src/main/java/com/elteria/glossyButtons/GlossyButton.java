@@ -132,7 +132,8 @@ public class GlossyButton extends  AbstractButton {
 		{
 
 			BufferedImage img = pressed ? getPressedImage() : (isIlluminated ? getSelectedImage() : getNormalImage());
-			g.drawImage(img, 0,0, img.getWidth(), img.getHeight(), null);
+			if (img != null)
+				g.drawImage(img, 0,0, img.getWidth(), img.getHeight(), null);
 			drawText(g2, w, h);
 			drawLegend(g2, w, h);
 
@@ -168,7 +169,7 @@ public class GlossyButton extends  AbstractButton {
 		drawLegend(g2, w, h);
 		
 		if (pressed)
-			g2.translate(.04f*w, .04f*h);
+			g2.translate(0*w, -.04f*w);
 		g2.translate(-inset, -inset);
 		
 		getParent().repaint();
