@@ -19,7 +19,7 @@ public class GeneralExceptionHandler implements Thread.UncaughtExceptionHandler 
 			int mb = 1024*1024; 
 			//Getting the runtime reference from system 
 			Runtime runtime = Runtime.getRuntime(); 
-			String retval = "Used: "+ String.format("%1.1f%%",(1-(float)runtime.freeMemory()/runtime.maxMemory())*100);
+			String retval = "Used: "+ String.format("%1.1f%%",(float)(runtime.totalMemory()-runtime.freeMemory())/runtime.maxMemory()*100);
 				
 			retval += " Free:" + runtime.freeMemory()/mb; 
 			retval += " Total:" + runtime.totalMemory()/mb; 
@@ -115,7 +115,7 @@ public class GeneralExceptionHandler implements Thread.UncaughtExceptionHandler 
 		
 	
 	
-	private void logException(Throwable exception, String threadName, String context) {
+	private synchronized void logException(Throwable exception, String threadName, String context) {
 		try {
 			if (threadName==null) {
 				threadName = Thread.currentThread().getName();

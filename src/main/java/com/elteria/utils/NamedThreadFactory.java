@@ -2,6 +2,7 @@ package com.elteria.utils;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NamedThreadFactory implements ThreadFactory {
 
@@ -13,13 +14,13 @@ public class NamedThreadFactory implements ThreadFactory {
 		    this.name = name;
 		  }
 		  
-	private static int threadNum = 0;
+	private static final AtomicInteger threadNum = new AtomicInteger();
 	private String name;
 		  
 	@Override
 	public Thread newThread(Runnable r) {
 		Thread t = Executors.defaultThreadFactory().newThread(r);
-		t.setName(this.name+"-"+threadNum++);
+		t.setName(this.name+"-"+threadNum.getAndIncrement());
 		t.setDaemon(false);
 		t.setUncaughtExceptionHandler(GeneralExceptionHandler.getInstance());
 		return t;

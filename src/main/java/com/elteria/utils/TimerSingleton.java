@@ -38,7 +38,7 @@ public class TimerSingleton {
 		return timer;
 	}
 	
-	public static  TimerWithThreadCrossing getInstance() {
+	public static synchronized TimerWithThreadCrossing getInstance() {
 		if (instance == null) {
 			instance = new TimerSingleton();
 		}
