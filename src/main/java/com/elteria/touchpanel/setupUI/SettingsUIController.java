@@ -613,6 +613,15 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
                 .addListener((ChangeListener<NicDescriptor>) (observable, oldValue, newValue) -> {
                     logger.debug("selected interface="+ observable);
                     selectedNicDesc = observable.getValue();
+                    if (selectedNicDesc == null) // the interface was removed or replaced: show none of its values
+                    {
+                        nicClearClicked(null);
+                        networkInfo.setText("");
+                        curAddrLabel.setText("");
+                        curGatewayLabel.setText("");
+                        curDNSLabel.setText("");
+                        return;
+                    }
                     networkInfo.setText(selectedNicDesc.ipV6String());
 					curAddrLabel.setText(PlatformUtils.commaString(selectedNicDesc.getReportedV4Addrs()));
 					curGatewayLabel.setText(selectedNicDesc.getGateway());

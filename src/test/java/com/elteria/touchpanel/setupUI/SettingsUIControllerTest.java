@@ -2,11 +2,14 @@ package com.elteria.touchpanel.setupUI;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.elteria.touchpanel.platform.NicDescriptor;
 import com.elteria.touchpanel.settings.NRCDescriptor;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -89,5 +92,16 @@ class SettingsUIControllerTest {
 		});
 		assertTrue(sent[0] == null || sent[0].isEmpty(), sent[0]);
 		assertFalse(sent[1] == null || sent[1].isEmpty(), "a set input sends its command");
+	}
+
+	@Test
+	void replacedInterfaceLeavesNoStaleValues() throws Exception {
+		SettingsUIController c = loadAndApply(deadAddress(), "Network");
+		NicDescriptor eth0 = new NicDescriptor("eth0");
+		eth0.addInet4Addr("10.0.0.5");
+		c.nicsAdded(new ArrayList<>(List.of(eth0)));
+		assertEquals("10.0.0.5", fx(() -> c.curAddrLabel.getText()));
+		c.nicsUpdated(new ArrayList<>(List.of(new NicDescriptor("eth0")))); // replaces the selected entry
+		assertEquals("", fx(() -> c.curAddrLabel.getText()));
 	}
 }
