@@ -2,10 +2,13 @@ package com.elteria.touchpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elteria.nrcstatedelta.common.PowerStatusEnum;
+import com.elteria.touchpanel.controlUI.MPImageButtonFX;
+import com.elteria.touchpanel.controlUI.ScalableShapeFactoryFX;
 import com.elteria.touchpanel.settings.LockWhenEnum;
 import com.elteria.touchpanel.settings.NRCDescriptor;
 import com.elteria.touchpanel.settings.TPSettings;
@@ -18,10 +21,12 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.geometry.BoundingBox;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TabPane;
+import javafx.scene.image.ImageView;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -98,6 +103,24 @@ class TPApplicationTest {
 			settings.getNrcs().forEach(nrc -> nrc.getNrcDataModel().closeConnection());
 			standIn.destroy();
 		}
+	}
+
+	@Test
+	void buttonShowsTheImagesOfItsNewName() throws Exception {
+		Object[] images = onFx(() -> {
+			MPImageButtonFX button = new MPImageButtonFX("round_on", 1f);
+			ImageView iv = (ImageView) button.getChildren().get(0);
+			Object onImage = iv.getImage();
+			button.setImageName("round_off");
+			return new Object[] {onImage, iv.getImage()};
+		});
+		assertNotSame(images[0], images[1]);
+	}
+
+	@Test
+	void circleLegendFillsItsBox() {
+		assertEquals(new BoundingBox(0, 0, 100, 100), ScalableShapeFactoryFX.createShapePath(ScalableShapeFactoryFX.ShapesE.eCIRC_IND)
+				.constructShapes(100, 100)[0].getBoundsInLocal());
 	}
 
 	@Test

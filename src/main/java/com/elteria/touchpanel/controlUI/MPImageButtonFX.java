@@ -250,6 +250,7 @@ public class MPImageButtonFX extends StackPane implements MPLegendFeedbackI, MPB
         if (imageName == null ||  !imageName.equalsIgnoreCase(in))  // avoid thrashing the cache
         {
             imageName = in;
+            scaledImages.clear(); // the cached images are those of the old name
             iv.setImage(getScaledImage(butState));
 
         }

@@ -62,9 +62,8 @@ public class ScalableShapeFX {
 				double ctrX = w/2.0d+xOffset,ctrY = h/2.0d+yOffset;
 				double x1 = arg0.getX() * scaledDim + ctrX;
 				double y1 = arg0.getY() * scaledDim + ctrY;
-				return new Ellipse(x1,y1,
-						arg1.getX() * scaledDim + ctrX - x1,
-						arg1.getY() * scaledDim + ctrY - y1);
+				double rx = (arg1.getX() * scaledDim + ctrX - x1) / 2.0d, ry = (arg1.getY() * scaledDim + ctrY - y1) / 2.0d;
+				return new Ellipse(x1 + rx, y1 + ry, rx, ry); // centre and radii of the box from x1,y1
 			case eMove:
 				scaledDim = Math.max(w,h);
 				ctrX = w/2.0d+xOffset;
