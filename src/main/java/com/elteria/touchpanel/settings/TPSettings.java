@@ -79,6 +79,10 @@ public class TPSettings {
       try {
         byte[] json = Files.readAllBytes(path);
         instance = mapper.readValue(json, TPSettings.class);
+      } catch (IOException e) {
+        logger.error("error getting settings instance!! ", e);
+        instance = new TPSettings();
+      }
         
         // ensure max backlight still higher than min
         instance.maxBacklightLevel.addListener((ChangeListener<Number>) (ov,oldval,newval) -> {
@@ -98,10 +102,6 @@ public class TPSettings {
           nrc.startConnection();
         }
         
-      } catch (IOException e) {
-        logger.error("error getting settings instance!! ", e);
-        instance = new TPSettings();
-      }
     }
     return instance;
   }
