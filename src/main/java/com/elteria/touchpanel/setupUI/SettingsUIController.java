@@ -416,6 +416,9 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
             TPPlatform.getInstance().deRegisterSensorSetupListener(this);
             TPPlatform.getInstance().deRegisterIRSensorListener(this);
             setupRS232MsgRcvr( TPSettings.getInstance().matrixNrcNodeIdx.get(), null);
+            nrcList.removeListener(nrcListListener);
+            if(selectedNrc != null)
+                selectedNrc.getConStateProp().removeListener(stateChgListener);
             uiCallbacks.userDidExit();
         });
     }
@@ -482,7 +485,8 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
 
 	private void doEnableDebug()
 	{
-		tabPane.getTabs().add(debugTab);
+		if(!tabPane.getTabs().contains(debugTab))
+			tabPane.getTabs().add(debugTab);
 		tabPane.getSelectionModel().select(debugTab);
 	}
 
@@ -668,6 +672,8 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
 		try
 		{
 			JarDescriptor desc = localJarsTable.getSelectionModel().selectedItemProperty().get();
+			if(desc == null)
+				return; // no version selected to restart with
 			desc.setCurrent(true);
 			TPPlatform.getInstance().restartApp();
 		} catch (IOException e)
@@ -692,7 +698,7 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
 	{
 		TPPlatform.getInstance()
 				.runAsync(()->{
-					updateCheckPi.setVisible(true);
+					Platform.runLater(() -> updateCheckPi.setVisible(true));
 					try
 					{
 						List<JarDescriptor> updates = provider.get();
@@ -789,7 +795,7 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
 										Platform.runLater(() -> {
 											logger.error("error downloading file", e);
 											showErrorDialog("Problem downloading file",e);
-											if(e.getMessage().equals("File already exists"))
+											if("File already exists".equals(e.getMessage()))
 												desc.getDownloadStatus().set(JarDescriptor.JarDownloadStatus.locallyPresent);
 											else
 												desc.getDownloadStatus().set(JarDescriptor.JarDownloadStatus.onlyOnServer);
@@ -1285,6 +1291,7 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
         if(selectedNrc!=null && nrcList.size()>1)
             nrcList.remove(selectedNrc);
     }
+	private final ListChangeListener<NRCDescriptor> nrcListListener = c -> computeToolbarState();
 	private void computeToolbarState()
 	{
 		boolean hasOnlyOne = nrcList.size()<=1;
@@ -1306,9 +1313,7 @@ public class SettingsUIController implements PlatformNetworking.NicChangeListene
 
     	if(nrcList.size()==0)
     		nrcList.add(new NRCDescriptor());
-        nrcList.addListener((ListChangeListener<NRCDescriptor>) c -> {
-			computeToolbarState();
-		});
+        nrcList.addListener(nrcListListener);
         nrcTableView.setItems(nrcList);
         nrcTableView.getSelectionModel()
 			.selectedItemProperty()
