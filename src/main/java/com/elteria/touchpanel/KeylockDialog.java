@@ -55,7 +55,7 @@ public class KeylockDialog {
 			if (i != 10) {
 				num = new Button(String.format("%d", keynum));
 			} else {
-				Image img = new Image(KeylockDialog.class.getResourceAsStream("/Images/noun_clear.png"));
+				Image img = new Image(KeylockDialog.class.getResource("/Images/noun_clear.png").toExternalForm());
 	            ImageView view = new ImageView(img);
 	            num = new Button("", view);
 			}

@@ -62,7 +62,7 @@ public class SwitcherControlTask implements Runnable
 			fWriter.write(bytesToSend);
 			fWriter.flush();
 			
-			while((ch = fReader.read()) != -1 && fSocket.isConnected() && !fSocket.isClosed())
+			while(fSocket.isConnected() && !fSocket.isClosed() && (ch = fReader.read()) != -1)
 	        {
 				msgBuffer.append((char) ch);
 				if(ch == '!')

@@ -129,8 +129,11 @@ public class MPImageButtonFX extends StackPane implements MPLegendFeedbackI, MPB
         this.scaley = scaley;
         iv = new ImageView();
         setImageName(in);
-        width = iv.getImage().getWidth(); // size of the scaled image
-        height = iv.getImage().getHeight();
+        if (iv.getImage() != null) // null when the dimmed image is missing (logged by the loader)
+        {
+            width = iv.getImage().getWidth(); // size of the scaled image
+            height = iv.getImage().getHeight();
+        }
 
         fBlinkTimer = new Timeline(new KeyFrame(
                 Duration.seconds(0.5),
@@ -227,9 +230,9 @@ public class MPImageButtonFX extends StackPane implements MPLegendFeedbackI, MPB
                     .append(idx.suffix).append(".png").toString();
             try
             {
-                Image baseImage = new Image( getClass().getResourceAsStream(resourceName) );
+                Image baseImage = new Image( getClass().getResource(resourceName).toExternalForm() );
                 buttonImage = new Image(
-                        getClass().getResourceAsStream(resourceName),
+                        getClass().getResource(resourceName).toExternalForm(),
                         baseImage.getWidth()*scalex,
                         baseImage.getHeight()*scaley,
                         false, // do not preserve the ratio

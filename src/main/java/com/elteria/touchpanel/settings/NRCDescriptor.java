@@ -60,7 +60,7 @@ public class NRCDescriptor implements StateDeltaComStatusListener,  StateDeltaMs
             String parts[] = s.split("@");
             ipaddr = parts[1];
             if( parts[0].contains(":")) {
-                String credparts[] = parts[0].split(":");
+                String credparts[] = parts[0].split(":", -1); // keeps an empty password
                 uid = credparts[0];
                 pword = credparts[1];
             } else {
