@@ -122,16 +122,15 @@ public class ScalableShape {
 	    case eElipse:
 	    	// The first coordinate is one corner, the second the
 	    	// opposite corner of the bounding box (in either order once rotated).
-	    	double x1,y1,x2,y2;
-	    	return new Ellipse2D.Double(Math.min(x1 = coord0.getX() * scaledDim + ctrX, x2 = coord1.getX() * scaledDim + ctrX),
-	    			                Math.min(y1 = coord0.getY() * scaledDim + ctrY, y2 = coord1.getY() * scaledDim + ctrY),
-	    			                Math.abs(x2 - x1),
-	    			                Math.abs(y2 - y1));
+	    	Ellipse2D ellipse = new Ellipse2D.Double();
+	    	ellipse.setFrameFromDiagonal(coord0.getX() * scaledDim + ctrX, coord0.getY() * scaledDim + ctrY,
+	    			coord1.getX() * scaledDim + ctrX, coord1.getY() * scaledDim + ctrY);
+	    	return ellipse;
 	    case eRect:
-	    	return new Rectangle2D.Double(Math.min(x1 = coord0.getX() * scaledDim + ctrX, x2 = coord1.getX() * scaledDim + ctrX),
-	    			                      Math.min(y1 = coord0.getY() * scaledDim + ctrY, y2 = coord1.getY() * scaledDim + ctrY),
-	    			                      Math.abs(x2 - x1),
-	    			                      Math.abs(y2 - y1)); 
+	    	Rectangle2D rect = new Rectangle2D.Double();
+	    	rect.setFrameFromDiagonal(coord0.getX() * scaledDim + ctrX, coord0.getY() * scaledDim + ctrY,
+	    			coord1.getX() * scaledDim + ctrX, coord1.getY() * scaledDim + ctrY);
+	    	return rect;
 	    }
 	    return null;
 	}
