@@ -29,8 +29,8 @@ public class GrammerFormatCommand extends AbstractGrammer {
 			}
 			
 			public byte[] encodedBytes(LocalVariableOverride overrideLamda) {
-				Integer overrideValue1 = (overrideLamda != null ? (overrideLamda.getVal(var)) : null);
-				if (overrideValue1 == null)
+				Integer overrideValue = (overrideLamda != null ? (overrideLamda.getVal(var)) : null);
+				if (overrideValue == null)
 				{
 					// No local value: encode as ESC 'F', variable index, offset (low byte,
 					// high byte), followed by the NUL-terminated format string.
@@ -48,21 +48,19 @@ public class GrammerFormatCommand extends AbstractGrammer {
 					return output;
 				}
 				
-				byte[] localsub = String.format(formatString, overrideValue1+offset).getBytes(StandardCharsets.ISO_8859_1);
-				return localsub;
+				return String.format(formatString, overrideValue+offset).getBytes(StandardCharsets.ISO_8859_1);
 			}
 			
 			public String toString(LocalVariableOverride overrideLamda) {
-				Integer overrideValue1 = (overrideLamda != null ? (overrideLamda.getVal(var)) : null);
-				if (overrideValue1 == null)
+				Integer overrideValue = (overrideLamda != null ? (overrideLamda.getVal(var)) : null);
+				if (overrideValue == null)
 				{
 					return this.toString();
 				}
 				
 				String substituteFormat = formatString.equals("%c") ? "$%02X" : ("'" + formatString + "'"); 
-				int subval = overrideValue1 + offset;
-				String sub = String.format(substituteFormat, subval);
-				return sub;
+				int subval = overrideValue + offset;
+				return String.format(substituteFormat, subval);
 			}
 		};
 		
@@ -107,7 +105,7 @@ public class GrammerFormatCommand extends AbstractGrammer {
 					throw new CommandParseException("&format third argument must be a number", token.tokenStartIdx);
 				else
 					try {
-						offset = (short)Short.parseShort(token.subTokens.get(2).tokenVal);
+						offset = Short.parseShort(token.subTokens.get(2).tokenVal);
 					} catch (NumberFormatException nfe)
 					{
 						throw new CommandParseException("&format third argument must be a number", token.tokenStartIdx);
