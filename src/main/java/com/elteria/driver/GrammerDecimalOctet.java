@@ -25,8 +25,7 @@ public class GrammerDecimalOctet extends AbstractGrammer {
 			if(value >255) {
 				throw new NumberFormatException("> 255");
 			}
-			LexUnsignedByte lex = new LexUnsignedByte(value,10);
-			return lex;
+			return new LexUnsignedByte(value,10);
 
 		} catch(NumberFormatException nfe) {
 			throw new CommandParseException("invalid decimal byte: "+nfe.getMessage()+" "+token.tokenVal,token.tokenStartIdx);

@@ -17,8 +17,7 @@ public class GrammerHexOctet extends AbstractGrammer {
 				throw new NumberFormatException("< 0");
 			if (value > 0xFF)
 				throw new NumberFormatException("> 255");
-			LexUnsignedByte lex = new LexUnsignedByte(value, 16);
-			return lex;
+			return new LexUnsignedByte(value, 16);
 		} 
 		catch (NumberFormatException nfe)
 		{
