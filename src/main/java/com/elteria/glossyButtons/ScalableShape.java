@@ -195,11 +195,11 @@ public class ScalableShape {
      * Add an elipse into this path description.
      * @param x1 the x-coordinate of one of the elipses corners.
      * @param y1 the y-coordinate of one of the elipses corners.
-     * @param x2 the total width of the elipse.
-     * @param y2 the total height of the elipse.
+     * @param width the total width of the elipse.
+     * @param height the total height of the elipse.
      */
-    public void addElipse( double x1, double y1, double x2, double y2) {
-	primList.add(new drawPrim(drawPrimType.eElipse, x1, y1, x2+x1, y2+y1));
+    public void addElipse( double x1, double y1, double width, double height) {
+	primList.add(new drawPrim(drawPrimType.eElipse, x1, y1, width+x1, height+y1));
 	numShapes++;
     }
 
@@ -216,11 +216,11 @@ public class ScalableShape {
      *
      * @param x1 the x-coordinate of one of the rectangle's corners.
      * @param y1 the y-coordinate of one of the rectangle's corners.
-     * @param x2 the width of the rectangle.
-     * @param y2 the height of the rectangle. 
+     * @param width the width of the rectangle.
+     * @param height the height of the rectangle. 
      */
-    public void addRectangle( double x1, double y1, double x2, double y2) {
-	primList.add(new drawPrim(drawPrimType.eRect, x1, y1, x2+x1, y2+y1));
+    public void addRectangle( double x1, double y1, double width, double height) {
+	primList.add(new drawPrim(drawPrimType.eRect, x1, y1, width+x1, height+y1));
 	numShapes++;
     }
     
