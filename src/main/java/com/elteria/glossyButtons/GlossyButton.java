@@ -53,8 +53,8 @@ public class GlossyButton extends  AbstractButton {
 	public void setInnerHighlightScale(double InnerHighlightScale) {
 		this.innerHighlightScale = InnerHighlightScale;
 	}
-	public void setkInnerHighlightOffset(double kInnerHighlightOffset) {
-		this.innerHighlightOffset = kInnerHighlightOffset;
+	public void setInnerHighlightOffset(double innerHighlightOffset) {
+		this.innerHighlightOffset = innerHighlightOffset;
 	}
 	public void setSpecularHightlightScale(double SpecularHightlightScale) {
 		this.SpecularHightlightScale = SpecularHightlightScale;
