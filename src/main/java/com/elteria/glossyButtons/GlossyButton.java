@@ -221,7 +221,7 @@ public class GlossyButton extends  AbstractButton {
 		float scale = (float)(w/(sPath.rotatedNaturalWidth()/9.0)); //scale font by 'button size' against some natural size
 
 		Font f = g2.getFont();
-		Font scaledFont = f.deriveFont((float)(f.getSize()*scale));
+		Font scaledFont = f.deriveFont(f.getSize()*scale);
 		g2.setFont(scaledFont);
 
 		int fw = g2.getFontMetrics().stringWidth(getText());
