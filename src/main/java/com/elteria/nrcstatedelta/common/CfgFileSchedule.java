@@ -124,7 +124,7 @@ public class CfgFileSchedule extends CfgFileBase {
 				sched.endPeriod = LineTokenizer.findWord(SUBTAG_EVNT_END_DATE, tokens.properties, 16, null);
 				sched.daysOfWeek = LineTokenizer.findByte(SUBTAG_EVNT_DAYS_OF_WEEK, tokens.properties, 16, null);
 				sched.timeOfDay = LineTokenizer.findWord(SUBTAG_EVNT_TIME_OF_DAY, tokens.properties, 16, null);
-				sched.eventIdx = (int)Integer.parseInt(subscriptStr, 16);
+				sched.eventIdx = Integer.parseInt(subscriptStr, 16);
 				schedules.add(sched);
 				break;
 			}

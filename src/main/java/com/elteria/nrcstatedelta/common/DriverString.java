@@ -50,7 +50,7 @@ public class DriverString {
 		
 		public StringItemOctet(String s, CharRepresentation rep) {
 			this.rep = rep;
-			this.charVal = Integer.parseInt(s, (int)rep.radix);
+			this.charVal = Integer.parseInt(s, rep.radix);
 			
 		}
 		

@@ -132,7 +132,7 @@ public class DataPtIRLearn extends DataPt {
 			fIrLearnBuffer.append("CODEVER=");
 			fIrLearnBuffer.append(codeVersion);
 			fIrLearnBuffer.append("\r\n");
-			fIrLearnCodeCoda = (int) Integer.parseInt(message.substring(10, 12),
+			fIrLearnCodeCoda = Integer.parseInt(message.substring(10, 12),
 					16);
 
 			carrierPeriod = Integer.parseInt(message.substring(12, 16), 16);
