@@ -78,7 +78,7 @@ public class IpAddress {
 
 	@Override
 	public String toString() {
-		return String.format("%01d.%01d.%01d.%01d", new Object[] { Integer.valueOf(this.octets[0]), Integer.valueOf(this.octets[1]), Integer.valueOf(this.octets[2]), Integer.valueOf(this.octets[3]) });
+		return String.format("%01d.%01d.%01d.%01d", this.octets[0], this.octets[1], this.octets[2], this.octets[3]);
 	}
 
 	public int getOctet(int i) {
@@ -86,7 +86,7 @@ public class IpAddress {
 	}
 
 	public String getOctetString(int i) {
-		return String.format("%01d", new Object[] { Integer.valueOf(this.octets[i]) });
+		return String.format("%01d", this.octets[i]);
 	}
 
 	public boolean isEqual(IpAddress ipAddr) {
