@@ -229,8 +229,7 @@ public abstract class LampLifeQuery implements DataPtDeltaListener {
      * mechanics of the query
      */
     private void startQueryCycle() {
-        CfgFileNRC1142.ActionRS232 qry = null;
-        qry = getBulbQueryCfgLine();
+        CfgFileNRC1142.ActionRS232 qry = getBulbQueryCfgLine();
         if (qry == null) {
             moveToNext("The lamp query could not be built");
             return;

@@ -20,9 +20,7 @@ public class LampLifeQueryPanasonic extends LampLifeQuery {
 	public LampLifeQueryPanasonic(DataPtNRCConfigFile cfgDp,
 			LampQueryCallbacks act) {
 		super(cfgDp, act);
-		boolean isAddressed;
-		isAddressed = cfgDp.getConfigFile().getPpollCmdParms().codeString.toSimpleString().contains("ADZZ:");  //$NON-NLS-1$
-		this.isTypeB = isAddressed;
+		this.isTypeB = cfgDp.getConfigFile().getPpollCmdParms().codeString.toSimpleString().contains("ADZZ:");  //$NON-NLS-1$
 	}
 
 	/**
@@ -36,9 +34,7 @@ public class LampLifeQueryPanasonic extends LampLifeQuery {
 		int numLamps = ls.getUserMaxLampHours().size();
 		String lampStr = numLamps > 1 ? ":"+String.valueOf(lampIdx+1) : ""; //$NON-NLS-1$ //$NON-NLS-2$
 
-		String qry =  "02,'"+(isTypeB ? "ADZZ:" : "")+"Q$L"+lampStr+"',03";  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-
-		return qry;
+		return "02,'"+(isTypeB ? "ADZZ:" : "")+"Q$L"+lampStr+"',03";  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	/* (non-Javadoc)
