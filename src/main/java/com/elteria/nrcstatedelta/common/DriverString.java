@@ -85,8 +85,7 @@ public class DriverString {
 
 		@Override
 		public String toStringSequence() {
-			Character c = Character.valueOf((char)charVal);
-			return c.toString();
+			return Character.valueOf((char)charVal).toString();
 		}
 	}	
 	

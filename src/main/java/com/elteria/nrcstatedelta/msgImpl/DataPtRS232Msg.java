@@ -53,8 +53,7 @@ public class DataPtRS232Msg extends DataPt {
 		port = Integer.parseInt(charSequence.subSequence(2, 4).toString(), 16);
 		bytes = charSequence.subSequence(4, charSequence.length());
 		lastRxTime = System.currentTimeMillis();
-		DataPtRS232MsgDeltaMsg msg = new DataPtRS232MsgDeltaMsg(node, port, bytes);
-		fireListener(msg);
+		fireListener(new DataPtRS232MsgDeltaMsg(node, port, bytes));
 	}
 
 	public CharSequence getBytes() {
