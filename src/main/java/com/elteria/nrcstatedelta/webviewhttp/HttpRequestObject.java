@@ -155,7 +155,7 @@ public class HttpRequestObject {
 	}
 	
 	public String getNRCServerVersion() {
-		Matcher match = NRCVersionPat.matcher(fRespHeaders.toString());
+		Matcher match = NRCVersionPat.matcher(fRespHeaders);
 		if (match.find()) {
 			return fRespHeaders.substring(match.start() + 13, match.end() -1);
 		}
@@ -163,7 +163,7 @@ public class HttpRequestObject {
 	}
 	
 	public String getNRCSerialNum() {
-		Matcher match = serialNumPat.matcher(fRespHeaders.toString());
+		Matcher match = serialNumPat.matcher(fRespHeaders);
 		if (match.find()) {
 			return fRespHeaders.substring(match.start() + 22, match.end() - 1);
 		}
@@ -171,7 +171,7 @@ public class HttpRequestObject {
 	}
 	
 	public String getNRCRoomName() {
-		Matcher match = roomNamePat.matcher(fRespHeaders.toString());
+		Matcher match = roomNamePat.matcher(fRespHeaders);
 		if (match.find()) {
 			String roomname = fRespHeaders.substring(match.start() + 22, match.end() - 1);
 			try {
@@ -184,7 +184,7 @@ public class HttpRequestObject {
 	}
 	
 	public int  hdrContentLen() {
-		Matcher match = fContentLenPat.matcher(fRespHeaders.toString());
+		Matcher match = fContentLenPat.matcher(fRespHeaders);
 		if (match.find()) {
 			return Integer.parseInt(fRespHeaders.substring(match.start() + 17, match.end() -1));
 		}
@@ -192,7 +192,7 @@ public class HttpRequestObject {
 	}
 	
 	public boolean serverSaysKeepAlive() {
-		Matcher match = fKeepalivePat.matcher(fRespHeaders.toString());
+		Matcher match = fKeepalivePat.matcher(fRespHeaders);
 		return match.find();
 	}
 	
