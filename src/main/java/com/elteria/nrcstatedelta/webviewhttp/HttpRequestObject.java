@@ -199,7 +199,7 @@ public class HttpRequestObject {
 	private void processHeaders(boolean skipPreamble) throws Exception {
 		int ch = 0;				// character read from socket
 		int contentLen = 0;		// Content-Length header
-		String[] hdrVals = new String[10];
+		String[] hdrVals = new String[kTagKeys.length];
 		hdrVals[kURIKey] = this.desc.uri;
 		hdrVals[kNCKey] = "00000001";	
 		hdrVals[kQOPKey] = "auth";
