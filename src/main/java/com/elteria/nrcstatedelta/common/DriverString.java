@@ -50,7 +50,7 @@ public class DriverString {
 		
 		public StringItemOctet(String s, CharRepresentation rep) {
 			this.rep = rep;
-			this.charVal = Integer.parseInt(s, (int)rep.radix);
+			this.charVal = Integer.parseInt(s, rep.radix);
 			
 		}
 		
@@ -85,8 +85,7 @@ public class DriverString {
 
 		@Override
 		public String toStringSequence() {
-			Character c = Character.valueOf((char)charVal);
-			return c.toString();
+			return Character.valueOf((char)charVal).toString();
 		}
 	}	
 	
