@@ -32,8 +32,8 @@ public class ScalableShapeFX {
 		}
 	}
 	private class drawPrim{
-		private polarCoord arg0;
-		private polarCoord arg1;
+		private polarCoord coord0;
+		private polarCoord coord1;
 		private drawPrimType t;
 		
 		public drawPrim( drawPrimType t ) {
@@ -42,13 +42,13 @@ public class ScalableShapeFX {
 		public drawPrim( drawPrimType t, double modlX, double modlY)
 		{
 			this.t = t;
-			arg0 = new polarCoord(modlX,modlY);
+			coord0 = new polarCoord(modlX,modlY);
 		}
 		public drawPrim( drawPrimType t, double modlX1, double modlY1, double modlX2, double modlY2)
 		{
 			this.t = t;
-			arg0 = new polarCoord(modlX1,modlY1);
-			arg1 = new polarCoord(modlX2,modlY2);
+			coord0 = new polarCoord(modlX1,modlY1);
+			coord1 = new polarCoord(modlX2,modlY2);
 		}
 		
 		public Shape draw(Path gp, double w, double h, double xOffset, double yOffset){
@@ -60,40 +60,40 @@ public class ScalableShapeFX {
 			case eElipse:
 				scaledDim = Math.max(w,h);
 				double ctrX = w/2.0d+xOffset,ctrY = h/2.0d+yOffset;
-				double x1 = arg0.getX() * scaledDim + ctrX;
-				double y1 = arg0.getY() * scaledDim + ctrY;
-				double rx = (arg1.getX() * scaledDim + ctrX - x1) / 2.0d, ry = (arg1.getY() * scaledDim + ctrY - y1) / 2.0d;
+				double x1 = coord0.getX() * scaledDim + ctrX;
+				double y1 = coord0.getY() * scaledDim + ctrY;
+				double rx = (coord1.getX() * scaledDim + ctrX - x1) / 2.0d, ry = (coord1.getY() * scaledDim + ctrY - y1) / 2.0d;
 				return new Ellipse(x1 + rx, y1 + ry, rx, ry); // centre and radii of the box from x1,y1
 			case eMove:
 				scaledDim = Math.max(w,h);
 				ctrX = w/2.0d+xOffset;
 				ctrY = h/2.0d+yOffset;
-				gp.getElements().add(new MoveTo( arg0.getX() * scaledDim + ctrX, arg0.getY() * scaledDim + ctrY ));
+				gp.getElements().add(new MoveTo( coord0.getX() * scaledDim + ctrX, coord0.getY() * scaledDim + ctrY ));
 				break;
 			case eLine:
 				scaledDim = Math.max(w,h);
 				ctrX = w/2.0d+xOffset;
 				ctrY = h/2.0d+yOffset;
-				gp.getElements().add( new LineTo( arg0.getX() * scaledDim + ctrX, arg0.getY() * scaledDim + ctrY ));
+				gp.getElements().add( new LineTo( coord0.getX() * scaledDim + ctrX, coord0.getY() * scaledDim + ctrY ));
 				break;
 			case eQuad:
 				scaledDim = Math.max(w,h);
 				ctrX = w/2.0d+xOffset;
 				ctrY = h/2.0d+yOffset;
-				gp.getElements().add(new QuadCurveTo( arg0.getX() * scaledDim + ctrX, 
-						arg0.getY() * scaledDim + ctrY,
-						arg1.getX() * scaledDim + ctrX, 
-						arg1.getY() * scaledDim + ctrY ));
+				gp.getElements().add(new QuadCurveTo( coord0.getX() * scaledDim + ctrX, 
+						coord0.getY() * scaledDim + ctrY,
+						coord1.getX() * scaledDim + ctrX, 
+						coord1.getY() * scaledDim + ctrY ));
 				break;
 			case eRect:
 				scaledDim = Math.max(w,h);
 				ctrX = w/2.0d+xOffset;
 				ctrY = h/2.0d+yOffset;
-				x1 = arg0.getX() * scaledDim + ctrX;
-				y1 = arg0.getY() * scaledDim + ctrY;
+				x1 = coord0.getX() * scaledDim + ctrX;
+				y1 = coord0.getY() * scaledDim + ctrY;
 				return new Rectangle(x1,y1,
-						arg1.getX() * scaledDim + ctrX - x1,
-						arg1.getY() * scaledDim + ctrY - y1);
+						coord1.getX() * scaledDim + ctrX - x1,
+						coord1.getY() * scaledDim + ctrY - y1);
 			}
 			return null;
 		}
