@@ -170,7 +170,7 @@ public class NRCDescriptor implements StateDeltaComStatusListener,  StateDeltaMs
         } else if (type == DataPtLabels.LabelsDeltaMsg.class) {
             DataPtLabels.LabelsDeltaMsg msg = (DataPtLabels.LabelsDeltaMsg) csMsg;
 
-            switch( ((DataPtLabels.LabelsDeltaMsg)csMsg).getLabelID()) {
+            switch( msg.getLabelID()) {
                 case eIDX_CFG_SEL_1_LABEL_STR:
                     buttonLabels[0] = msg.getLabelTextAsOneLine();
                     break;
