@@ -14,23 +14,23 @@ import javafx.scene.Node;
 public class MPSectionChannelFX extends MPSectionFX
 {
 
-    private MPImageButtonFX scrnUp;
-    private MPImageButtonFX scrnDn;
+    private MPImageButtonFX chnlUp;
+    private MPImageButtonFX chnlDn;
 
     public MPSectionChannelFX(MPFeebackRegistry reg, MPKeyActionListenter keyListener) {
         super(reg, keyListener);
-        final float screenButScale = 0.6f;
+        final float channelButScale = 0.6f;
         final float legScale = 1.4f;
 
         sectionText.setAlignment(Pos.CENTER);
 
-        scrnUp = newButton("round_med", screenButScale, EventIDEnum.eEV_0_TCM_CHANNEL_UP, LedIDEnum.eLED_KEY_TCM_CHNL_UP, null);
-        scrnUp.setLegendPath( ScalableShapeFactoryFX.createShapePath( ScalableShapeFactoryFX.ShapesE.eARROW), legScale, 0 , null);
+        chnlUp = newButton("round_med", channelButScale, EventIDEnum.eEV_0_TCM_CHANNEL_UP, LedIDEnum.eLED_KEY_TCM_CHNL_UP, null);
+        chnlUp.setLegendPath( ScalableShapeFactoryFX.createShapePath( ScalableShapeFactoryFX.ShapesE.eARROW), legScale, 0 , null);
 
-        scrnDn = newButton("round_med", screenButScale, EventIDEnum.eEV_0_TCM_CHANNEL_DN, LedIDEnum.eLED_KEY_TCM_CHNL_DN, null);
-        scrnDn.setLegendPath( ScalableShapeFactoryFX.createShapePath( ScalableShapeFactoryFX.ShapesE.eARROW), legScale, 180 , null);
+        chnlDn = newButton("round_med", channelButScale, EventIDEnum.eEV_0_TCM_CHANNEL_DN, LedIDEnum.eLED_KEY_TCM_CHNL_DN, null);
+        chnlDn.setLegendPath( ScalableShapeFactoryFX.createShapePath( ScalableShapeFactoryFX.ShapesE.eARROW), legScale, 180 , null);
 
-        getChildren().addAll(new Node[] { scrnUp, scrnDn} );
+        getChildren().addAll(new Node[] { chnlUp, chnlDn} );
 
         feedBackRegistry.registerInterestInLegendFor(DataPtLabels.LegendIDEnum.eIDX_CFG_CHANNEL_LABEL_STR, this);
 
@@ -44,8 +44,8 @@ public class MPSectionChannelFX extends MPSectionFX
 
         final int insets =32;
 
-        scrnUp.setCenter(insets + 3, h/2);
-        scrnDn.setCenter(w - insets, h/2);
+        chnlUp.setCenter(insets + 3, h/2);
+        chnlDn.setCenter(w - insets, h/2);
     }
 
 }
