@@ -25,11 +25,11 @@ import org.slf4j.LoggerFactory;
          for (Object k : pr.keySet()) {
              TPAppMain.logger.info("   " + k + "=" + pr.get(k));
          }
-         for (String args2 : args) {
-             if (args2.equalsIgnoreCase("-W")) {
+         for (String arg : args) {
+             if (arg.equalsIgnoreCase("-W")) {
                  TPAppMain.startWebServer = true;
              }
-             System.out.println(args2);
+             System.out.println(arg);
          }
          TPAppMain.logger.debug("right before launch");
          TPApplication.launch(TPApplication.class, args);
