@@ -137,7 +137,7 @@ public class MPImageButtonFX extends StackPane implements MPLegendFeedbackI, MPB
 
         fBlinkTimer = new Timeline(new KeyFrame(
                 Duration.seconds(0.5),
-                (EventHandler<ActionEvent>) this,
+                this,
                 new KeyValue[0])
                 );
 
