@@ -64,16 +64,16 @@ public class TPPlatformPiBoardRevA extends TPPlatform {
     	
     	
     	try {
-    		boolean eEpromExists = false ;
+    		boolean eepromBusExists = false ;
     		int[] ids = I2CFactory.getBusIds () ;
 			for (int id : ids) {
 				logger.debug ("bus id report = " + id) ;
-				if (id == 3) {
-					eEpromExists = true ;
+				if (id == I2CBus.BUS_3) {
+					eepromBusExists = true ;
 				}
 			}
 			
-			if (!eEpromExists) {
+			if (!eepromBusExists) {
 				// bus 3 not present: create it with the i2c-gpio overlay, then check the eeprom
 				shellexec ("sudo dtoverlay i2c-gpio i2c_gpio_sda=0 i2c_gpio_scl=1 bus=3", (thisReq) -> {
 					logger.debug ("dtoverlay result=" + thisReq.exitVal) ;	// should be zero
@@ -123,7 +123,7 @@ public class TPPlatformPiBoardRevA extends TPPlatform {
 		I2CFactory.setFactory(new I2C16bitAddrProvider()) ;
 		try {  
 			I2CFactory.setFactory(new I2C16bitAddrProvider()) ;
-			I2CBus i2cbus = I2CFactory.getInstance(3) ;
+			I2CBus i2cbus = I2CFactory.getInstance(I2CBus.BUS_3) ;
 			I2CDevice device = i2cbus.getDevice(80) ;
 			if (device != null) {
 				eepromStructure = new EEpromStructure (device) ; 
