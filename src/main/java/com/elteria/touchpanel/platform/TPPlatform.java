@@ -1,7 +1,5 @@
 package com.elteria.touchpanel.platform;
 
-import java.util.Properties;
-
 import javafx.beans.property.SimpleBooleanProperty;
 
 import org.slf4j.Logger;
@@ -96,8 +94,7 @@ public abstract class TPPlatform {
 	private static boolean isOnTarget;
 	public static TPPlatform getInstance() {
 		if (instance == null) {
-			Properties pr = System.getProperties();
-			String osDescription = pr.getProperty("os.name");
+			String osDescription = System.getProperty("os.name");
 			isOnTarget = osDescription.equalsIgnoreCase("Linux") && new java.io.File("/sys/class/backlight/rpi_backlight").exists(); // only the board has this backlight; pi4j must not load elsewhere
 			JarDescriptor.fileFolder = isOnTarget?"./":"./tempjars/";
 
