@@ -746,9 +746,8 @@ public class SensorVL6180Thread {
 		// 25000 lux is sunny daylight
 		
 		//get log, about 32 lux (10^1.5) maps to 1.0
-		double Xa=(Math.log10(lux)/1.5);
-	    double end = Math.max(Math.min(Xa,1.D),0.D);
-	    return end;
+		double logLux=(Math.log10(lux)/1.5);
+	    return Math.max(Math.min(logLux,1.D),0.D);
 	}
 	
 	private void updateAmbient() {
