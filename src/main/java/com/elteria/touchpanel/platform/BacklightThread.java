@@ -366,7 +366,7 @@ public class BacklightThread implements SensorVL6180Thread.RawAmbientLightListen
 
     private int getTrimmedLCDBrightnessLevel(float canonical) {
         // map the [0 - 1] level onto the raw LCD brightness range
-        return MIN_LCD_TRIM + (int) (canonical * (float) (MAX_LCD_TRIM - MIN_LCD_TRIM));
+        return MIN_LCD_TRIM + (int) (canonical * (MAX_LCD_TRIM - MIN_LCD_TRIM));
     }
 
 }
