@@ -31,7 +31,7 @@ public class PlatformUtils {
 	}
 	
 	public static boolean validateHostname(String hostname) {
-		return HOSTNAMERegex.matcher((hostname)).matches();
+		return HOSTNAMERegex.matcher(hostname).matches();
 	}
 	
 	/**
