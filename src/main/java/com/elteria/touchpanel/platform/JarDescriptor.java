@@ -89,15 +89,15 @@ public class JarDescriptor
 			}
 			String line = lines.get(1);
 			
-			int firstQuoteIndex = line.indexOf("-jar ");
-			int secondQuoteIndex = line.indexOf(".jar",firstQuoteIndex+1);
+			int jarOptionIndex = line.indexOf("-jar ");
+			int jarExtensionIndex = line.indexOf(".jar",jarOptionIndex+1);
 			
-			if (firstQuoteIndex<0 || secondQuoteIndex<0) {
+			if (jarOptionIndex<0 || jarExtensionIndex<0) {
 				logger.error("can't parse the startupfilename: "+line);
 				return startupFilename;
 			}
 			
-			startupFilename = line.substring(firstQuoteIndex+5, secondQuoteIndex+4);
+			startupFilename = line.substring(jarOptionIndex+5, jarExtensionIndex+4);
 			
 		} catch (IOException e) {
 			logger.error("can't parse the startupfilename",e);
