@@ -25,8 +25,7 @@ public class I2CBus16BitAddrImpl extends I2CBusImpl {
 	public int readByte(final I2CDevice device, final int localAddress) throws IOException {
 		return runBusLockedDeviceAction(device, () -> {
 			file.write(deviceAddr16Bit(localAddress));
-			int data = file.readUnsignedByte();
-			return data;
+			return file.readUnsignedByte();
 		});
 	}
 
@@ -35,8 +34,7 @@ public class I2CBus16BitAddrImpl extends I2CBusImpl {
 			final byte[] buffer) throws IOException {
 		return runBusLockedDeviceAction(device, () -> {
 			file.write(deviceAddr16Bit(localAddress));
-			int data = file.read(buffer, offset, size);
-			return data;
+			return file.read(buffer, offset, size);
 		});
 	}
 
